@@ -39,13 +39,15 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet,
-                AppResources.Styleable.SlidingPanel, 0, 0);
+                R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first attribute of the styleable array. It falls back to 300, matching
         // the field default.
         this.duration = typedArray.getInt(0, 300);
         // The TypedArray cannot be read after recycle, so every value is copied out first.
         typedArray.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        this.fadeAnimation.setDuration(duration);
+        this.fadeAnimation.setAnimationListener(animationListener);
     }
 
     static class SavedState extends BaseSavedState {

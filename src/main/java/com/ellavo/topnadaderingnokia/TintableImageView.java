@@ -60,7 +60,7 @@ public class TintableImageView
     private void loadTintAttributes(Context context, AttributeSet attrs, int themeResId) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, themeResId, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, themeResId, 0);
                 int image_tint = a.getResourceId(0, 0);
                 // A resource reference is resolved through AppCompatResources. Otherwise the
                 // attribute is read as an inline color.
