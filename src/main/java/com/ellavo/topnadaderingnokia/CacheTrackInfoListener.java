@@ -19,7 +19,7 @@ final class CacheTrackInfoListener implements RemoteTrackInfoTask2.RemoteTrackIn
     }
 
     @Override
-    public void onHtmlResult(String html, int trackInfoStatus) {
+    public void onError(String html, int trackInfoStatus) {
 
         switch (trackInfoStatus) {
 
