@@ -54,7 +54,7 @@ public class Audio265401_PlaylistManager extends IntentService
 				
 				// On cancel or failure no status is written here, so the LOADING set by the caller
 				// stays in place.
-				if (!loadTask.isCancelled() && !loadTask.isFailed())
+				if (!loadTask.isCancelled() && !loadTask.hasError())
 				{
 					// check age.
 					long diff_from_now = timestamp - loadTask.timestamp;
@@ -65,7 +65,7 @@ public class Audio265401_PlaylistManager extends IntentService
 					if (maxage_millisecs <= 0 || (diff_from_now >= 0 && diff_from_now <= maxage_millisecs))
 					{
 						// get playlist.
-						playlist = loadTask.toPlaylist(this);
+						playlist = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -548,15 +548,15 @@ public class Audio265401_PlaylistManager extends IntentService
 					track_types = resources.getStringArray(track_types_res_id);
 				
 					// get data to expander.
-					expandTask.description = playlist.description;
+					expandTask.expandMode = playlist.expandMode;
 					// The expander constructor takes only id and title, so the remaining playlist
 					// fields are copied onto it.
-					expandTask.version = playlist.version;
-					expandTask.category = playlist.category;
-					expandTask.options = playlist.options;
+					expandTask.shuffleMode = playlist.shuffleMode;
+					expandTask.repeatMode = playlist.repeatMode;
+					expandTask.ownerClassName = playlist.ownerClassName;
 					// Null is returned when no resources are available; otherwise the expander's
 					// result, where null leads the caller to ERROR_EXPANDING.
-					expanded = expandTask.expand(files, titles, descriptions, track_types).getResult();
+					expanded = expandTask.expand(files, titles, descriptions, track_types).build();
 				}
 			}
 		}

@@ -53,7 +53,7 @@ public class Audio265402_PlaylistManager extends IntentService
 				loadTask.load(this, filename);
 				
 				// Cancel or failure writes no status here, leaving the caller's LOADING in place.
-				if (!loadTask.isCancelled() && !loadTask.isFailed())
+				if (!loadTask.isCancelled() && !loadTask.hasError())
 				{
 					// check age.
 					long diff_from_now = timestamp - loadTask.timestamp;
@@ -63,7 +63,7 @@ public class Audio265402_PlaylistManager extends IntentService
 					if (maxage_millisecs <= 0 || (diff_from_now >= 0 && diff_from_now <= maxage_millisecs))
 					{
 						// get playlist.
-						playlist = loadTask.toPlaylist(this);
+						playlist = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -543,15 +543,15 @@ public class Audio265402_PlaylistManager extends IntentService
 					track_types = resources.getStringArray(track_types_res_id);
 				
 					// get data to expander.
-					expandTask.description = playlist.description;
+					expandTask.expandMode = playlist.expandMode;
 					// The expander constructor takes only id and title, so the other playlist
 					// fields are copied onto it.
-					expandTask.version = playlist.version;
-					expandTask.category = playlist.category;
-					expandTask.options = playlist.options;
+					expandTask.shuffleMode = playlist.shuffleMode;
+					expandTask.repeatMode = playlist.repeatMode;
+					expandTask.ownerClassName = playlist.ownerClassName;
 					// Null is returned when no resources are available; otherwise the expander's
 					// result, where null leads the caller to ERROR_EXPANDING.
-					expanded = expandTask.expand(files, titles, descriptions, track_types).getResult();
+					expanded = expandTask.expand(files, titles, descriptions, track_types).build();
 				}
 			}
 		}

@@ -253,7 +253,7 @@ public class Audio265404_PlaylistManager extends IntentService {
 				}
 				else if (infoPlaylist != null && (res = getResources()) != null &&
 						(this.expander = new Playlist.PlaylistExpander(infoPlaylist.id, infoPlaylist.title)) != null) {
-					// The arrays go to addTracks in the order files, titles, descriptions, types.
+					// The arrays go to expand in the order files, titles, descriptions, types.
 					// This differs from the order the ids are read in.
 					String[] trackFileNames = res.getStringArray(filesResId);
 					String[] trackTitles = res.getStringArray(titlesResId);
@@ -261,12 +261,12 @@ public class Audio265404_PlaylistManager extends IntentService {
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 					
 					// copy the properties of the info playlist to the expander
-					this.expander.trackNumber = infoPlaylist.trackNumber;
-					this.expander.category = infoPlaylist.category;
-					this.expander.description = infoPlaylist.description;
-					this.expander.artwork = infoPlaylist.artwork;
+					this.expander.expandMode = infoPlaylist.expandMode;
+					this.expander.shuffleMode = infoPlaylist.shuffleMode;
+					this.expander.repeatMode = infoPlaylist.repeatMode;
+					this.expander.ownerClassName = infoPlaylist.ownerClassName;
 					
-					expandedPlaylist = expander.addTracks(trackFileNames, trackTitles, trackDescriptions, 
+					expandedPlaylist = expander.expand(trackFileNames, trackTitles, trackDescriptions, 
 								trackTypes).build();
 				}
 					
@@ -330,7 +330,7 @@ public class Audio265404_PlaylistManager extends IntentService {
 				// sees the cancel at once
 				this.cancelled = true;
 				if (this.storage != null) { 
-					this.storage.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -354,7 +354,7 @@ public class Audio265404_PlaylistManager extends IntentService {
 		// left to finish. A running or pending expand is always cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && (this.storage.isRunning() || 
 			this.storage.isPending())) {
-			this.storage.state = Playlist.PlaylistFile.State.CANCELLED;
+			this.storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -382,7 +382,7 @@ public class Audio265404_PlaylistManager extends IntentService {
 				this.storage.load(this, filename);
 				long age = (currentMillis - this.storage.timestamp);
 				if (this.storage.isCancelled() ||
-					this.storage.isError()) {
+					this.storage.hasError()) {
 					// nothing to return
 				}
 				else {

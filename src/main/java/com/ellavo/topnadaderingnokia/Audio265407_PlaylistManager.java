@@ -63,7 +63,7 @@ public class Audio265407_PlaylistManager extends IntentService {
 		        playlistLoader.load(this, filename);
 		        
 		        // stop if cancelled or failed
-		        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+		        if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 		        	
 		        	// check age of the playlist file
 		        	// if it's too old, it is marked as stale
@@ -410,10 +410,10 @@ public class Audio265407_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypeIds);
 
 								// Pull playlist attributes
-								expander.description = initialPlaylist.description;
-								expander.category = initialPlaylist.category;
-								expander.author = initialPlaylist.author;
-								expander.language = initialPlaylist.language;
+								expander.expandMode = initialPlaylist.expandMode;
+								expander.shuffleMode = initialPlaylist.shuffleMode;
+								expander.repeatMode = initialPlaylist.repeatMode;
+								expander.ownerClassName = initialPlaylist.ownerClassName;
 
 								// expand the playlist
 								PlaylistExpander result = expander.expand(filenames, titles, descriptions, trackTypes);

@@ -57,7 +57,7 @@ public class Audio265409_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -81,7 +81,7 @@ public class Audio265409_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Stored in the field before load starts, so a CANCEL arriving in onStartCommand can mark
         // this loader cancelled.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader == null) return null;
         try {
             // The time is taken before load, so age counts from when loading began. With the
@@ -89,9 +89,9 @@ public class Audio265409_PlaylistManager extends IntentService {
             // STALE.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // No status is set on this path. The caller treats isDone() as cancelled. An error
+            // No status is set on this path. The caller reports the cancel. An error
             // alone leaves status at LOADING and ends in a PLAYLIST_NOT_LOADED broadcast.
-            if (loader.isDone() || loader.hasError()) return null;
+            if (loader.isCancelled() || loader.hasError()) return null;
             long age = now - loader.timestamp;
             // A negative age (a timestamp in the future) also counts as stale. With maxAgeMillis ≤
             // 0 the check is skipped and any file is read.
@@ -100,7 +100,7 @@ public class Audio265409_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             } else {
                 // file was newly created, or not stale, so read it
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException fnfe) {
@@ -142,7 +142,7 @@ public class Audio265409_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field so a CANCEL during the write reaches this loader. onDestroy
             // leaves the loader alone while status is SAVING.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) return;
             try {
                 // write out the loader file to the filename
@@ -250,12 +250,12 @@ public class Audio265409_PlaylistManager extends IntentService {
             if (loader != null) {
                 // Skipped while SAVING, so a write in progress is not cut short when the service
                 // stops. Otherwise only a loader that is reading or writing is marked cancelled.
-                if (loader.isReading() || loader.isWriting())
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning())
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isCancelling()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -283,9 +283,9 @@ public class Audio265409_PlaylistManager extends IntentService {
             if (error) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
-            } else if (cancelled || (loader != null && loader.isDone()) ||
+            } else if (cancelled || (loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
-                // Checked after loading, and a loader reporting isDone counts as cancelled.
+                // Checked after loading.
                 // cancelled is never cleared, so after a CANCEL every later LOAD in this instance
                 // ends here.
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -351,7 +351,7 @@ public class Audio265409_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     // store the expander, so it can be forwarded a cancel if necessary
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         // All four resource IDs must be supplied. With the default 0, never a
                         // valid resource ID, getStringArray throws Resources.NotFoundException,
@@ -362,10 +362,10 @@ public class Audio265409_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // copy over values from the playlist into the expander
-                        expander.creator = playlist.creator;
-                        expander.cover = playlist.cover;
-                        expander.description = playlist.description;
-                        expander.tag = playlist.tag;
+                        expander.expandMode = playlist.expandMode;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.ownerClassName = playlist.ownerClassName;
 
                         expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
@@ -427,7 +427,7 @@ public class Audio265409_PlaylistManager extends IntentService {
                 cancelled = true;
                 // back out of any reading or writing gracefully
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -161,24 +161,24 @@ public class Audio265412_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         try {
-            // The clock is read before open, so the time spent opening is not counted in the age.
+            // The clock is read before load, so the time spent loading is not counted in the age.
             long curTime = System.currentTimeMillis();
 
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
 
-            // If open leaves the file cancelled or in error without throwing, no playlist is
+            // If load leaves the file cancelled or in error without throwing, no playlist is
             // loaded and the status is not changed here.
             if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 
                 // Example: with the default of 86,400,000 ms, a file updated 90,000,000 ms ago is
                 // stale and is skipped, while one updated 1,000 ms ago is loaded. A
-                // maxAgeMillisecs of zero or less disables the check, even for a lastUpdate in the
+                // maxAgeMillisecs of zero or less disables the check, even for a timestamp in the
                 // future.
-                long ageMs = curTime - playlistFile.lastUpdate;
+                long ageMs = curTime - playlistFile.timestamp;
 
                 // determine if the playlist file is stale
                 // a playlist is stale if maxAgeMillisecs is specified and
-                // - ageMs is less than zero (i.e. the playlist file's lastUpdate is in the future
+                // - ageMs is less than zero (i.e. the playlist file's timestamp is in the future
                 //      relative to the current system time), or
                 // - ageMs is greater than maxAgeMillisecs
                 if (maxAgeMillisecs > 0 && (ageMs < 0 || ageMs > maxAgeMillisecs)) {
@@ -188,7 +188,7 @@ public class Audio265412_PlaylistManager extends IntentService {
                 else {
 
                     // load the playlist file - synchronous
-                    playlist = playlistFile.load(this);
+                    playlist = playlistFile.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                 }
@@ -360,7 +360,7 @@ public class Audio265412_PlaylistManager extends IntentService {
             // a save in progress is not interrupted
         }
         else if (playlistFile.isPending() || playlistFile.isRunning()) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
         // An unfinished expansion is cancelled regardless of status.
@@ -494,7 +494,7 @@ public class Audio265412_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
 
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] allFiles = resources.getStringArray(allFilesResId);
                             String[] allTitles = resources.getStringArray(allTitlesResId);
@@ -503,17 +503,17 @@ public class Audio265412_PlaylistManager extends IntentService {
 
                             // copy the playlist's settings into the playlist expander
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            // The expander takes the source playlist's mode, flags, order and
-                            // options.
-                            expander.mode = playlist.mode;
-                            expander.flags = playlist.flags;
-                            expander.order = playlist.order;
-                            expander.options = playlist.options;
+                            // The expander takes the source playlist's expand, shuffle and
+                            // repeat modes and owner.
+                            expander.expandMode = playlist.expandMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.ownerClassName = playlist.ownerClassName;
 
                             // expand playlist - synchronous
                             playlist2 = expander.expand(allFiles, allTitles, allDescriptions,
                                     allTrackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -594,7 +594,7 @@ public class Audio265412_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -104,13 +104,13 @@ public class Audio265413_PlaylistManager extends IntentService {
 
             // On cancel or failure no status is set here, so it stays LOADING as set by the
             // caller, and null is returned.
-            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+            if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                 long age = now - playlistStore.timestamp;
 
                 if (maxAgeMillisecs > 0 && ((age < 0) || (age > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    fresh = playlistStore.readPlaylist(this);
+                    fresh = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -161,7 +161,7 @@ public class Audio265413_PlaylistManager extends IntentService {
 
             try {
                 if (playlistStore != null) {
-                    playlistStore.write(this, fileName);
+                    playlistStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastSaveOK = new Intent();
@@ -236,8 +236,8 @@ public class Audio265413_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop any read or expansion still running; a save in progress is left alone
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStore != null) && ((playlistStore.isReading() ||
-                    playlistStore.isWriting()))) {
+            if ((playlistStore != null) && ((playlistStore.isPending() ||
+                    playlistStore.isRunning()))) {
                 // Marks the store cancelled by setting its state directly instead of through a
                 // method.
                 playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
@@ -346,12 +346,12 @@ public class Audio265413_PlaylistManager extends IntentService {
                                         types = playlistResources.getStringArray(trackTypesResId);
 
                                 // Copies the source's metadata so the expanded playlist keeps its
-                                // version, language, creator and revision.
+                                // modes and owner.
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.version = sourcePlaylist.version;
-                                playlistExpander.language = sourcePlaylist.language;
-                                playlistExpander.creator = sourcePlaylist.creator;
-                                playlistExpander.revision = sourcePlaylist.revision;
+                                playlistExpander.expandMode = sourcePlaylist.expandMode;
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
 
                                 resultPlaylist = playlistExpander.expand(files, titles, descriptions,
                                         types).build();
