@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // file extra.
                     if (errorMessage != null && errorMessage.length() > 0) {
 
-                        broadcastError(errorMessage);
+                        broadcastError(from, errorMessage);
                     }
                     else {
 
@@ -539,10 +539,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                                 if (result) {
 
                                     // Set the cache as not playable and change status to ready
-                                    cache.setPlayable(from, false);
+                                    setPlayable(from, false);
                                     // After a delete the item stays in the map as READY but not
                                     // playable.
-                                    cache.setStatus(from, CacheState.READY);
+                                    setStatus(from, CacheState.READY);
 
                                     broadcastDeleted(from, path);
                                 }
