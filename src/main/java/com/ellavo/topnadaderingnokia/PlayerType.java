@@ -1,0 +1,6 @@
+package com.ellavo.topnadaderingnokia;
+
+/** How the screens play their sounds: streamed by the playback service. */
+public enum PlayerType {
+    STREAM
+}
