@@ -265,7 +265,7 @@ public class Audio265401 extends AndromoActivity
     };
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no position, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -517,8 +517,8 @@ public class Audio265401 extends AndromoActivity
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     if (info != null && info != TrackInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
-                            trackTitle = (item.title + newline + newline + info.getTitle());
+                        if (info.getSongTitle().length() > 0)
+                            trackTitle = (item.title + newline + newline + info.getSongTitle());
                         else
                             trackTitle = item.title;
 
@@ -557,8 +557,8 @@ public class Audio265401 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both buttons, so it tells them apart by which.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).
-                setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -573,7 +573,7 @@ public class Audio265401 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -615,8 +615,8 @@ public class Audio265401 extends AndromoActivity
         if (service != null && newPlaylist != null) {
             Playlist currentPlaylist = service.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
-                if (!currentPlaylist.matches(playlist)) {
+                Playlist.isDebugEnabled();
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -626,7 +626,7 @@ public class Audio265401 extends AndromoActivity
                     // new list, first for the item itself and then for its uri.
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSameTrack(currentPlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(currentPlaylist.getItem(trackIndex),
                                     service.getCurrentItem())) {
                         AudioItem currentTrack = service.getCurrentItem();
                         if (currentTrack != null) {
@@ -721,12 +721,12 @@ public class Audio265401 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (!audioItem.type.isLiveStream()) {
+                    if (!audioItem.trackType.isLive()) {
                         if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ellavo.topnadaderingnokia.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.ellavo.topnadaderingnokia.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                             intent.putExtra("com.ellavo.topnadaderingnokia.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -785,7 +785,7 @@ public class Audio265401 extends AndromoActivity
      * phone.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -888,7 +888,7 @@ public class Audio265401 extends AndromoActivity
                 // Previous and next go through the service when it plays this playlist. Otherwise
                 // only the local index moves and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getRewindAction(), null, this, service.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -903,10 +903,10 @@ public class Audio265401 extends AndromoActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(service.getNextAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getSkipAction(), null, this, service.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1040,7 +1040,7 @@ public class Audio265401 extends AndromoActivity
                                 String shareMessage = getListeningText(audio);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
-                                            SiteUtils.getDisplayName(this, themeColor));
+                                            SiteUtils.getSiteName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1067,7 +1067,7 @@ public class Audio265401 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1080,7 +1080,7 @@ public class Audio265401 extends AndromoActivity
                         // Downloads exclude live streams and items that cannot be downloaded.
                         // Without a bound cache service the request goes as an intent, with the
                         // auto-play choice as an extra.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             }
@@ -1101,7 +1101,7 @@ public class Audio265401 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             }
@@ -1164,16 +1164,16 @@ public class Audio265401 extends AndromoActivity
                         if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             service.playerType = 1;
                             service.setAutoPlay(false);
-                            service.resetPosition();
+                            service.resetState();
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                             }
 
                             needNotify = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                                 needNotify = true;
                             }
                         }
@@ -1295,8 +1295,8 @@ public class Audio265401 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio265401/playlist_747826_417767_265401";
-                Playlist.PlaylistExpander tracksExpander = expander.loadTracks(this,
+                expander.id = "Audio265401/playlist_747826_417767_265401";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                         R.array.Audio265401_track_files,
                         R.array.Audio265401_track_titles,
                         R.array.Audio265401_track_descriptions,
@@ -1305,7 +1305,7 @@ public class Audio265401 extends AndromoActivity
                 tracksExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityClassName = this.getClass().getName();
+                tracksExpander.ownerClassName = this.getClass().getName();
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -1365,7 +1365,7 @@ public class Audio265401 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
@@ -1375,7 +1375,7 @@ public class Audio265401 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1480,7 +1480,7 @@ public class Audio265401 extends AndromoActivity
                 break;
             case R.id.share:
                 String shareMessage = "";
-                if (service != null && service.hasCurrentTrack()) {
+                if (service != null && service.isActive()) {
                     String trackTitle = service.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1504,7 +1504,7 @@ public class Audio265401 extends AndromoActivity
 
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            SiteUtils.getDisplayName(this, themeColor));
+                            SiteUtils.getSiteName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1735,18 +1735,18 @@ public class Audio265401 extends AndromoActivity
                 // shown at once, when hasNewErrorHtml(item.uri) is false.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         if (hasNewErrorHtml(item.uri)) {
                             pendingItem = item;
-                            RemoteTrackInfoTask2.TrackInfoListener listener =
-                                    new RemoteTrackInfoTask2.TrackInfoListener() {
+                            RemoteTrackInfoTask2.RemoteTrackInfoListener listener =
+                                    new RemoteTrackInfoTask2.RemoteTrackInfoListener() {
                                 @Override
-                                public final void onInfoLoaded(TrackInfo info) {
+                                public final void onTrackInfo(TrackInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onInfoError(String html, int reason) {
+                                public final void onError(String html, int reason) {
                                     // Only reason codes -3 and -1 are recorded in lastErrorHtml;
                                     // other codes leave it as it was.
                                     switch (reason) {
@@ -1773,10 +1773,10 @@ public class Audio265401 extends AndromoActivity
                         // Local files and assets use the metadata path. Its listener fills artist,
                         // album and year, and blanks the stream statistics.
                         pendingItem = item;
-                        TrackMetadataListener listener =
-                                new TrackMetadataListener() {
+                        RemoteTrackInfoListener listener =
+                                new RemoteTrackInfoListener() {
                             @Override
-                            public final void onInfoLoaded(
+                            public final void onRemoteTrackInfo(
                                     RemoteTrackInfo info) {
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                 pendingItem = null;
@@ -1810,7 +1810,7 @@ public class Audio265401 extends AndromoActivity
                                 // An asset path gets the playlist's audio folder as prefix when
                                 // one is set. For example, folder "sounds" and uri "a.mp3" open
                                 // "sounds/a.mp3".
-                                String folderPath = playlist.audioFolder;
+                                String folderPath = playlist.folder;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     soundPath = folderPath + "/" + soundPath;
                                 }
@@ -2113,11 +2113,11 @@ public class Audio265401 extends AndromoActivity
         Intent intent = new Intent("com.ellavo.topnadaderingnokia.Audio265401.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio265401_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio265401/playlist_747826_417767_265401";
+        expander.id = "Audio265401/playlist_747826_417767_265401";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio265401_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio265401_track_files);
@@ -2371,7 +2371,7 @@ public class Audio265401 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2381,7 +2381,7 @@ public class Audio265401 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2460,42 +2460,42 @@ public class Audio265401 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isStorageAvailable();
+                boolean autoDownload = CachePolicy.shouldResumeQueued();
                 // Without a matching service playlist, emptyItem stands in as the current item, so
                 // no row counts as current.
                 if (activity.service != null) {
                     boolean isCurrentPlaylist =
                             activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
-                            activity.service.getCurrentItem() : AudioItem.emptyItem();
+                            activity.service.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag is dropped when caching is off or the cached
                                 // file is missing from disk.
-                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.playable && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
+                                    activity.cacheService.setPlayable(uri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are only started when auto-download is on, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2506,16 +2506,16 @@ public class Audio265401 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.service.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2530,9 +2530,9 @@ public class Audio265401 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).downloaded
+                                    && activity.cacheService.getItem(uri).playable
                                     && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setPlayable(uri, false);
                                 changed = true;
                             }
                         }

@@ -111,7 +111,7 @@ public class Audio265403
 
     private Playlist playlist;
     private Audio265403.CacheStateTask cacheTask;
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
     private MenuItem refreshMenuItem;
     /**
      * Remembers a request to show the refresh indicator made before the options menu existed.
@@ -189,9 +189,9 @@ public class Audio265403
                 // ours, the activity adopts the service's instance, so both share one current
                 // index and one set of modes. A different playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                         // updateCacheState always returns false, so autoplay is switched off here.
                         audioService.setAutoPlay(updateCacheState());
                         updateCacheState();
@@ -203,7 +203,7 @@ public class Audio265403
                 } else {
                     // An empty or missing service playlist is replaced by ours.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(updateCacheState());
                 }
 
@@ -233,7 +233,7 @@ public class Audio265403
             cacheBound = true;
             // The cache file name is tied to this activity, like the Audio265403 playlist file,
             // and is set before the first cache state update after binding.
-            cacheService.setCacheFileName("Audio265403_cache.dat");
+            cacheService.queueFile("Audio265403_cache.dat");
             updateCacheState();
         }
 
@@ -247,7 +247,7 @@ public class Audio265403
     };
 
     /** Toggles the visibility of the current time text each time it runs. */
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The view is set from the value of timeVisible before it flips, so successive runs
@@ -272,7 +272,7 @@ public class Audio265403
             // playback pauses or stops the chain ends, and a new post is needed to restart it.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 from getSeekPosition is shown as 0:00.
                     if (position != -1) {
@@ -311,7 +311,7 @@ public class Audio265403
             if (listeningText != null && listeningText.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveDate = date != null && date.length() > 0;
@@ -344,7 +344,7 @@ public class Audio265403
                     listeningText = listeningText + ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.shouldShareUri()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
@@ -521,8 +521,8 @@ public class Audio265403
         if (info != null && info != TrackInfo.empty()) {
             String lineFeed = System.getProperty("line.separator");
 
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineFeed + lineFeed + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineFeed + lineFeed + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -530,7 +530,7 @@ public class Audio265403
             // Online status, current and unique listeners, peak, max and bitrate, one per line.
             // Any non-zero online value counts as online.
             trackInfoShoutcast =
-                    ((info.online != 0) ?
+                    ((info.status != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
                             + lineFeed
@@ -634,12 +634,12 @@ public class Audio265403
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -666,7 +666,7 @@ public class Audio265403
         // False for a null or empty uri, or while the cache service is unbound. Otherwise it is
         // true only if the file at the service's cached path exists now.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -690,10 +690,10 @@ public class Audio265403
 
                 // The comparison is against the playlist field. Both PlaylistManagerReceiver
                 // branches set that field to newPlaylist before calling here.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playing different items keeps its own playlist and is not handed
                     // the new one.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -702,7 +702,7 @@ public class Audio265403
                     // playlist, first as an item, then by uri.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -729,7 +729,7 @@ public class Audio265403
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -769,7 +769,7 @@ public class Audio265403
         // playlist's current index has still been moved.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
             // Autoplay is switched off. The track is started by the play action sent below with
             // TRACK_INDEX.
             audioService.setAutoPlay(false);
@@ -802,11 +802,11 @@ public class Audio265403
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(requestType)) {
-                    item = playlist.get(requestType);
+                    item = playlist.getItem(requestType);
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // if we have no telephony we can't set the ringtone
@@ -876,11 +876,11 @@ public class Audio265403
                 getApplicationContext(), Audio265403_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used when onCreate builds the static playlist.
-        expander.key = "Audio265403/playlist_747826_417767_265403";
+        expander.id = "Audio265403/playlist_747826_417767_265403";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Audio265403_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio265403_track_files);
@@ -922,11 +922,11 @@ public class Audio265403
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
                 // autoplay
-                boolean weAreCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean weAreCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Item 0 autoplays only if the service is preparing, or is paused on another
                 // playlist. The flag is cleared either way, so autoplay fires at most once.
-                if (audioService.isPreparing() || (audioService.isPaused() && !weAreCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !weAreCurrent)) {
                     playItem(0);
                 }
 
@@ -1037,7 +1037,7 @@ public class Audio265403
     private boolean isOurPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class Audio265403
         // Before the menu item exists the request is parked in progressWhenReady, and
         // onCreateOptionsMenu calls back here once it does.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
 
         } else {
@@ -1078,7 +1078,7 @@ public class Audio265403
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared in both cases, so a hidden indicator is not shown again when the menu is
@@ -1114,7 +1114,7 @@ public class Audio265403
         // onContextItemSelected decodes both. The ringtone entry is offered only on devices with
         // telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1219,7 +1219,7 @@ public class Audio265403
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -1391,12 +1391,12 @@ public class Audio265403
                         Intent intent = null;
 
                         if (playlist != null) {
-                            selectedItem = playlist.get(position);
+                            selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String listeningText = buildListeningText(selectedItem);
 
                                 if (listeningText.length() == 0) {
-                                    String stationName = SiteUtils.getStationName(this, defaultStationIndex);
+                                    String stationName = SiteUtils.getSiteName(this, defaultStationIndex);
                                     listeningText = getString(R.string.listening_to, stationName);
                                 }
 
@@ -1422,9 +1422,9 @@ public class Audio265403
                     // details
 
                     if (playlist != null) {
-                        selectedItem = playlist.get(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
+                            selectedItem.trackType.isLive();
                             // Storing the item and showing dialog 3 starts the fetch, because
                             // onPrepareDialog launches it for pendingTrackInfoItem.
                             pendingTrackInfoItem = selectedItem;
@@ -1437,11 +1437,11 @@ public class Audio265403
                 case 11:
                     // download
                     if (playlist != null) {
-                        selectedItem = playlist.get(position);
+                        selectedItem = playlist.getItem(position);
                         // Live streams and non-downloadable items are skipped. With the cache
                         // service bound the call is direct; otherwise a DOWNLOAD intent starts the
                         // service with AUTOPLAY true.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -1462,9 +1462,9 @@ public class Audio265403
                 case 12:
                     // download only
                     if (playlist != null) {
-                        selectedItem = playlist.get(position);
+                        selectedItem = playlist.getItem(position);
                         // Same as the download action, but with autoplay off on both paths.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -1483,7 +1483,7 @@ public class Audio265403
                 case 13:
                     // cancel download
                     if (playlist != null && cacheService != null) {
-                        selectedItem = playlist.get(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             cacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1515,8 +1515,8 @@ public class Audio265403
                 case 16:
                     // pause playback
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.playerMode = 1;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1528,8 +1528,8 @@ public class Audio265403
                 case 17:
                     // stop playback
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.playerMode = 1;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1545,13 +1545,13 @@ public class Audio265403
                         // position resets to 0. Otherwise only the cached position is reset, and
                         // only if the cache service is bound. The list is redrawn only when
                         // something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.playerMode = 1;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            audioService.rewindToStart();
+                            audioService.resetState();
 
                             if (cacheService != null) {
-                                String uri = playlist.getUriAt(position);
+                                String uri = playlist.getUri(position);
                                 cacheService.setPosition(uri, 0);
                             }
 
@@ -1559,7 +1559,7 @@ public class Audio265403
 
                         } else {
                             if (cacheService != null) {
-                                String uri = playlist.getUriAt(position);
+                                String uri = playlist.getUri(position);
                                 cacheService.setPosition(uri, 0);
                                 handled = true;
                             }
@@ -1579,7 +1579,7 @@ public class Audio265403
                     // delete from cache
 
                     if (playlist != null) {
-                        selectedItem = playlist.get(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             // Direct call when the cache service is bound, otherwise a DELETE
                             // intent starts it.
@@ -1628,7 +1628,7 @@ public class Audio265403
 
         // Looked up once. -1 marks the index as not known yet.
         if (defaultStationIndex == -1) {
-            defaultStationIndex = SiteUtils.getStationIndex(this);
+            defaultStationIndex = SiteUtils.getThemeColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1677,8 +1677,8 @@ public class Audio265403
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as expandPlaylist uses.
-                expander.key = "Audio265403/playlist_747826_417767_265403";
-                expander = expander.loadFromResources(
+                expander.id = "Audio265403/playlist_747826_417767_265403";
+                expander = expander.withResources(
                         this,
                         R.array.Audio265403_track_files,
                         R.array.Audio265403_track_titles,
@@ -1687,7 +1687,7 @@ public class Audio265403
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1699,7 +1699,7 @@ public class Audio265403
                 refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Audio265403_track_types, R.array.Audio265403_track_files);
             }
 
-            if (Audio265403_PlaylistManager.isRefreshing(this)) {
+            if (Audio265403_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1729,17 +1729,17 @@ public class Audio265403
             case 2:
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1968,7 +1968,7 @@ public class Audio265403
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
 
-                if (item.type.isLive()) {
+                if (item.trackType.isLive()) {
                     // live stream may have dynamic title/artist metadata
 
                     if (isNewBadHtml(item.uri)) {
@@ -2104,7 +2104,7 @@ public class Audio265403
                 // current item's uri is appended when it shows its uri. Without an active service,
                 // the playlist's current item is used instead.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     boolean haveStationName = title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track));
 
@@ -2113,7 +2113,7 @@ public class Audio265403
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.shouldShareUri()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -2130,7 +2130,7 @@ public class Audio265403
 
                 // Falls back to the default station's name when nothing else produced text.
                 if (listeningText.length() == 0) {
-                    String stationName = SiteUtils.getStationName(this, defaultStationIndex);
+                    String stationName = SiteUtils.getSiteName(this, defaultStationIndex);
                     listeningText = getString(R.string.listening_to, stationName);
                 }
 
@@ -2305,7 +2305,7 @@ public class Audio265403
         // SAVED reloads the file with the one-day limit of 86,400,000 ms, and other statuses do
         // nothing.
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.refresh();
             PlaylistStatus status = Audio265403_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2533,7 +2533,7 @@ public class Audio265403
                 // already plays ours
 
                 boolean preauthorized = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Modes come from preferences and override those stored in the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2552,7 +2552,7 @@ public class Audio265403
 
                     if (preauthorized) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
 
                     restoreListPosition();
@@ -2567,7 +2567,7 @@ public class Audio265403
                 // update the activity with the new playlist
 
                 boolean preauthorized = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2583,7 +2583,7 @@ public class Audio265403
 
                     if (preauthorized) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
 
                     updateCacheState();
@@ -2685,11 +2685,11 @@ public class Audio265403
             if (audio.playlist == null || audio.cacheService == null) {
                 changedStatus = false;
             } else {
-                boolean shouldDeleteUnused = CachePolicy.shouldDeleteUnused();
-                boolean shouldQueueNext = CachePolicy.shouldQueueNext();
+                boolean shouldDeleteUnused = CachePolicy.isStorageAvailable();
+                boolean shouldQueueNext = CachePolicy.shouldResumeQueued();
 
                 if (audio.audioService != null) {
-                    weAreCurrent = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    weAreCurrent = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 
                     // The service's current item matters only when the service plays our playlist.
                     // Otherwise AudioItem.empty() is compared instead.
@@ -2703,11 +2703,11 @@ public class Audio265403
                     changedStatus = false;
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean equalsCurrent = item.isSameTrack(currentItem);
+                            boolean equalsCurrent = item.isSameAs(currentItem);
                             CacheItem cacheItem;
                             CacheItem.CacheState status;
 
@@ -2727,7 +2727,7 @@ public class Audio265403
                                 // for live or non-downloadable items, and with the same flags as
                                 // the download-only action.
                                 if (shouldQueueNext && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
                                         audio.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2771,7 +2771,7 @@ public class Audio265403
                     changedStatus = false;
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;

@@ -38,7 +38,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     private boolean autoPlay;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-    private String nowPlayingText;
 
     /** The player and the commands it takes for the sound it holds. */
     class PlayerControl {
@@ -188,7 +187,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         audioFocus.abandonFocus();
         setPlaybackState(PlaybackState.Stopped);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
-        nowPlayingText = null;
         sendBroadcast(newBroadcast("NOW_PLAYING_TEXT_CHANGED"));
         onPlaybackStopped();
     }
@@ -220,9 +218,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         return item != null ? item.title : "";
     }
 
-    /** Shows the text in the service's notification and keeps it as the now-playing text. */
+    /** Shows the text in the service's notification. */
     void updateNotification(String text) {
-        nowPlayingText = text;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26)
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
@@ -305,8 +302,9 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         return item != null && !item.isAsset();
     }
 
+    /** The title of the current sound, or the no-track text when there is none. */
     String getNowPlayingText() {
-        return nowPlayingText != null ? nowPlayingText : getString(R.string.no_track);
+        return getCurrentItem() != null ? getSongTitle() : getString(R.string.no_track);
     }
 
     Playlist.RepeatMode getRepeatMode() {

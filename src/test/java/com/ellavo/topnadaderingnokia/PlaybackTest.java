@@ -105,7 +105,7 @@ public class PlaybackTest {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         assertEquals(title(1) + " (playing)", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(title(1) + " (playing)", service.getNowPlayingText());
+        assertEquals(title(1), service.getNowPlayingText());
         assertTrue(broadcasts.contains("STATE_CHANGED:Playing"));
 
         elapse(600);

@@ -1,10 +1,7 @@
 package com.ellavo.topnadaderingnokia;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in Robolectric, its host, and prints what the screen shows, row by row: the
@@ -23,13 +21,14 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
         String screen = System.getProperty("screen", "");
         Class<? extends Activity> type = screen.isEmpty() ? Activity000.class
                 : Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         Intent intent = screen.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) : new Intent();
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content));
     }
