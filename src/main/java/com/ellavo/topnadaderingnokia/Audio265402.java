@@ -178,7 +178,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder must be a LocalBinder; binding another kind of service with this
                 // connection throws ClassCastException.
-                Audio265402.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                Audio265402.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio265402.this.serviceBound = true;
                 // Nothing is synced until both the activity's playlist and the service exist. If
                 // the service connects first, refreshList or the playlist broadcasts sync later.
@@ -188,9 +188,9 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                         // When the service already holds the same playlist, the activity adopts
                         // the service's instance, so both share one current index. A different
                         // non-empty playlist in the service is left alone.
-                        if (Audio265402.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Audio265402.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio265402.this.playlist = servicePlaylist;
-                            Audio265402.this.audioService.playerMode = 1;
+                            Audio265402.this.audioService.playerType = 1;
                             Audio265402.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio265402.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -200,7 +200,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio265402.this.audioService.setPlaylist(Audio265402.this.playlist);
-                        Audio265402.this.audioService.playerMode = 1;
+                        Audio265402.this.audioService.playerType = 1;
                         Audio265402.this.audioService.setAutoPlay(false);
                     }
                     // Autostart happens once, on the first connection after it was requested.
@@ -223,9 +223,9 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // Cache entries are loaded from "Audio265402_cache.dat" as soon as the cache
                 // service connects.
-                Audio265402.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                Audio265402.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio265402.this.cacheServiceBound = true;
-                Audio265402.this.cacheService.loadCache("Audio265402_cache.dat");
+                Audio265402.this.cacheService.queueFile("Audio265402_cache.dat");
             }
 
             @Override
@@ -260,7 +260,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio265402.this.audioService != null) {
                     if (Audio265402.this.seekBar != null) {
-                        final int position = Audio265402.this.audioService.getPosition();
+                        final int position = Audio265402.this.audioService.getCurrentPosition();
                         // -1 means the service has no position; the time shows "0:00".
                         if (position != -1) {
                             Audio265402.this.seekBar.setProgress(position);
@@ -321,7 +321,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                     itemDesc += ")";
                 }
                 // In the titled case, the uri is appended only for web URLs.
-                if (item.isWebUrl()) {
+                if (item.shouldShareUri()) {
                     if (itemDesc.length() > 0) {
                         itemDesc += " ";
                     }
@@ -348,7 +348,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -504,7 +504,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -518,7 +518,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
      * Needs the bound cache service. Checks the disk for the cache file path of uri.
      */
     private boolean isCachedFileAvailable(final String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -569,13 +569,13 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.isDebugEnabled();
                 // If the content is identical, only playingIndex is copied and the list is handed
                 // over.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // A service holding a different playlist keeps it, and the new list is not
                     // handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item there is still the one
@@ -602,10 +602,10 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 }
                 // Whenever the service already had a playlist, playingIndex mirrors the service's
                 // index.
-                newPlaylist.playingIndex = this.audioService.getCurrentIndex();
+                newPlaylist.resumeState = this.audioService.getResumeState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerMode = 1;
+            this.audioService.playerType = 1;
         }
     }
 
@@ -636,7 +636,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? ((AudioItem) playlistAdapter.getItem(index)) : null) != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerMode = 1;
+                this.audioService.playerType = 1;
                 this.audioService.setAutoPlay(false);
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.ellavo.topnadaderingnokia.extra.TRACK_INDEX", index);
@@ -675,7 +675,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                     audioItem = selected;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.trackType.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
                     }
                     else if (!this.hasTelephony() && soundType == 1) {
@@ -774,7 +774,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.autoStartPending && this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autostart plays track 0 only when the service is stopped, or paused on another
                 // playlist. A pause on this playlist is left for the user to resume. The request
                 // is cleared either way.
@@ -862,7 +862,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
      * broadcast handling depend on it.
      */
     private boolean isServicePlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -887,7 +887,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         }
         else {
@@ -900,7 +900,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1024,7 +1024,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerMode = 1;
+                    this.audioService.playerType = 1;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     // Plays the playlist's current index, or index 0 when there is no playlist.
@@ -1055,10 +1055,10 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, the service moves to the previous
                 // track. Otherwise only the local selection moves and the list is redrawn.
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1070,10 +1070,10 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1174,7 +1174,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String s = this.describeItem(shareItem);
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { SiteUtils.getTitle(this, this.defaultStationIndex) });
+                                    s = this.getString(R.string.listening_to, new Object[] { SiteUtils.getSiteName(this, this.defaultStationIndex) });
                                 }
                                 chooser = new Intent("android.intent.action.SEND");
                                 chooser.setType("text/plain");
@@ -1198,7 +1198,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem infoItem = this.playlist.getItem(itemId);
                         if (infoItem != null) {
-                            infoItem.trackType.isLiveStream();
+                            infoItem.trackType.isLive();
                             this.pendingItem = infoItem;
                             this.showDialog(3);
                         }
@@ -1212,7 +1212,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem downloadItem = this.playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(downloadItem.uri, false, true);
                             }
@@ -1233,7 +1233,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem downloadItem = this.playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(downloadItem.uri, false, false);
                                 break;
@@ -1276,7 +1276,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     boolean isCurrent = false;
                     if (this.audioService != null && this.playlist != null) {
-                        final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         boolean isCurrentTrack = isCurrent;
                         if (samePlaylist) {
                             isCurrentTrack = isCurrent;
@@ -1285,7 +1285,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         if (isCurrentTrack) {
-                            this.audioService.playerMode = 1;
+                            this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
@@ -1297,7 +1297,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     boolean isCurrent = false;
                     if (this.audioService != null && this.playlist != null) {
-                        final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         boolean isCurrentTrack = isCurrent;
                         if (samePlaylist) {
                             isCurrentTrack = isCurrent;
@@ -1306,7 +1306,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         if (isCurrentTrack) {
-                            this.audioService.playerMode = 1;
+                            this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
@@ -1320,21 +1320,21 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean updated = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             updated = true;
                         }
                         if (updated) {
-                            this.audioService.playerMode = 1;
+                            this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.resetState();
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
                             }
                         }
                         else {
                             updated = false;
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
                                 updated = true;
                             }
                         }
@@ -1357,7 +1357,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                         final AudioItem deleteItem = this.playlist.getItem(itemId);
                         if (deleteItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(deleteItem.uri);
+                                this.cacheService.deleteItem(deleteItem.uri);
                                 break;
                             }
                             final Intent intent3 = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1387,7 +1387,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the default station index as not yet resolved.
         if (this.defaultStationIndex == -1) {
-            this.defaultStationIndex = SiteUtils.getDefaultIndex(this);
+            this.defaultStationIndex = SiteUtils.getThemeColor(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1434,7 +1434,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 // no round trip through the manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio265402/playlist_747826_417767_265402";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.loadResources(this, R.array.Audio265402_track_files, R.array.Audio265402_track_titles, R.array.Audio265402_track_descriptions, R.array.Audio265402_track_types);
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio265402_track_files, R.array.Audio265402_track_titles, R.array.Audio265402_track_descriptions, R.array.Audio265402_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -1456,7 +1456,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
         this.setVolumeControlStream(3);
-        AdBanner.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBanner.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             // Recorded for onPause, which compares it with the current rotation to tell a rotation
@@ -1481,17 +1481,17 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio265402.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio265402.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1630,13 +1630,13 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1648,7 +1648,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = s;
                 if (s.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { SiteUtils.getTitle(this, this.defaultStationIndex) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { SiteUtils.getSiteName(this, this.defaultStationIndex) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1846,19 +1846,19 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             // context menu or restored state.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.trackType.isLive()) {
                     // A live stream whose uri equals lastBadHtml skips the network request and
                     // shows empty info.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.RemoteTrackInfoListener() {
+                        final RemoteTrackInfoTask2 remoteTrackInfoTask = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.RemoteTrackInfoListener() {
                             @Override
-                            public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+                            public final void onTrackInfo(final TrackInfo trackInfo) {
                                 Audio265402.this.showTrackInfo(item, trackInfo);
                             }
 
                             @Override
-                            public final void onHtmlResult(final String html, final int code) {
+                            public final void onError(final String html, final int code) {
                                 // Codes -3 and -1 record the string, so the next lookup for an
                                 // equal uri is skipped. Other codes change nothing.
                                 switch (code) {
@@ -1882,9 +1882,9 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = item;
-                    final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                    final RemoteTrackInfoListener trackInfoListener = new RemoteTrackInfoListener() {
                         @Override
-                        public final void onTrackInfoLoaded(final RemoteTrackInfo remoteTrackInfo) {
+                        public final void onRemoteTrackInfo(final RemoteTrackInfo remoteTrackInfo) {
                             Audio265402.this.removeDialog(3);
                             Audio265402.this.pendingItem = null;
                             Audio265402.this.trackInfoTitle = item.title;
@@ -1948,7 +1948,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                        final RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(trackInfoListener);
                         this.infoTask = urlTask;
                         urlTask.execute(new String[] { item.uri });
                     }
@@ -2225,7 +2225,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 // updateService is decided before this.playlist is replaced. isSameAs has to
                 // compare the service's list with the playlist shown until now; after the
                 // assignment it would compare against the freshly loaded one.
-                if (Audio265402.this.audioService != null && (Audio265402.this.audioService.getPlaylist() == null || Audio265402.this.audioService.getPlaylist().isSameAs(Audio265402.this.playlist))) {
+                if (Audio265402.this.audioService != null && (Audio265402.this.audioService.getPlaylist() == null || Audio265402.this.audioService.getPlaylist().isSamePlaylist(Audio265402.this.playlist))) {
                     updateService = true;
                 }
                 // Repeat and shuffle are read before the swap, so the loaded playlist takes the
@@ -2243,7 +2243,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                     Audio265402.this.savePlaylist();
                     if (updateService) {
                         Audio265402.this.audioService.setPlaylist(Audio265402.this.playlist);
-                        Audio265402.this.audioService.playerMode = 1;
+                        Audio265402.this.audioService.playerType = 1;
                     }
                 }
             }
@@ -2253,7 +2253,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             else if ("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the load branch: updateService is decided while this.playlist
                 // still holds the old list.
-                if (Audio265402.this.audioService != null && (Audio265402.this.audioService.getPlaylist() == null || Audio265402.this.audioService.getPlaylist().isSameAs(Audio265402.this.playlist))) {
+                if (Audio265402.this.audioService != null && (Audio265402.this.audioService.getPlaylist() == null || Audio265402.this.audioService.getPlaylist().isSamePlaylist(Audio265402.this.playlist))) {
                     updateService = true;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio265402.this.getRepeatMode();
@@ -2267,7 +2267,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                     Audio265402.this.refreshList();
                     if (updateService) {
                         Audio265402.this.audioService.setPlaylist(Audio265402.this.playlist);
-                        Audio265402.this.audioService.playerMode = 1;
+                        Audio265402.this.audioService.playerType = 1;
                     }
                 }
                 // Ends the refresh indicator started by expandPlaylist, even when no expanded
@@ -2350,10 +2350,10 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                final boolean downloadingAllowed = CachePolicy.isDownloadingAllowed();
+                final boolean cachingEnabled = CachePolicy.isStorageAvailable();
+                final boolean downloadingAllowed = CachePolicy.shouldResumeQueued();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used, so no
                     // row counts as current.
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2363,25 +2363,25 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // The cached flag is cleared when caching is disabled or the file
                                 // is gone.
-                                if (cacheItem.cached && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                if (cacheItem.playable && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.cacheService.setPlayable(uri, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // A queued entry starts downloading only if downloading is allowed
                                 // and the item is downloadable and not a live stream.
                                 if (downloadingAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2390,16 +2390,16 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2414,8 +2414,8 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
-                                this.activity.cacheService.setCached(uri, false);
+                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).playable && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.cacheService.setPlayable(uri, false);
                                 changed = true;
                             }
                         }

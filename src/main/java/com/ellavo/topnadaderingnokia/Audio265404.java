@@ -128,7 +128,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int lastPlayingIndex = -536870913;
     private int lastSeekIndex = -536870913;
@@ -185,7 +185,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playAfterLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.ellavo.topnadaderingnokia.Audio265404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -208,7 +208,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (playAfterLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The spinner started by expandPlaylist is stopped here whether or not a list came
@@ -257,7 +257,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                     if (Audio265404.this.seekBar != null) {
                         int seek = intent.getIntExtra("com.ellavo.topnadaderingnokia.extra.SEEK_POSITION", 0);
                         Audio265404.this.seekBar.setProgress(seek);
-                        setElapsedText(Audio265404.this, TimeFormatter.formatTime(seek));
+                        setElapsedText(Audio265404.this, TimeFormatter.format(seek));
                     }
                 } else if ("com.ellavo.topnadaderingnokia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Nothing to do
@@ -289,8 +289,8 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cache = activity.cacheService;
                 }
             } else {
-                boolean fileCacheEnabled = CachePolicy.isFileCacheEnabled();
-                boolean resumeDownloads = CachePolicy.isResumeDownloadsEnabled();
+                boolean fileCacheEnabled = CachePolicy.isStorageAvailable();
+                boolean resumeDownloads = CachePolicy.shouldResumeQueued();
 
                 // With no service bound, no item can be current. Only stale playable flags are
                 // cleared.
@@ -300,7 +300,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             // An entry stays playable only while file caching is enabled and its
                             // cache file still exists.
@@ -325,7 +325,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.cacheService.contains(uri)) {
@@ -336,16 +336,16 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                                 repaintRequired = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
 
                             // Resume downloading, if required
-                            if (resumeDownloads && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLive()) {
-                                    activity.cacheService.download(item.url, false, false);
+                            if (resumeDownloads && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.trackType.isLive()) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isCurrentItem)) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 repaintRequired = true;
                             }
                         }
@@ -355,14 +355,14 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     repaintRequired = true;
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     repaintRequired = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 repaintRequired = true;
                             }
                         }
@@ -400,20 +400,20 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     // Set local playlist in service
                     audioService.setPlaylist(playlist);
-                    audioService.playlistMode = 1;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     // Set service playlist locally
                     playlist = serviceList;
-                    audioService.playlistMode = 1;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -438,7 +438,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // This runs on every connect, so the cache file is queued again after each rebind.
@@ -496,7 +496,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                     // instead of formatting -1.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setElapsedText(Audio265404.this, TimeFormatter.formatTime(position));
+                        setElapsedText(Audio265404.this, TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setElapsedText(Audio265404.this, "0:00");
@@ -527,7 +527,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not looked up yet. The app name resource is resolved once per instance.
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameId(this);
+            appNameRes = SiteUtils.getThemeColor(this);
         }
 
         boolean trackInfoPending;
@@ -562,20 +562,20 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
         // While the manager is already expanding, no second load is started. The PLAYLIST_EXPANDED
         // broadcast will deliver the list.
         if (!Audio265404_PlaylistManager.isExpanding(Audio265404.this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio265404_track_types, R.array.Audio265404_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio265404_track_types, R.array.Audio265404_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While track info is pending, load the saved playlist regardless of its age
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio265404/playlist_747826_417767_265404";
+                builder.id = "Audio265404/playlist_747826_417767_265404";
                 Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio265404_track_files, R.array.Audio265404_track_titles,
                         R.array.Audio265404_track_descriptions, R.array.Audio265404_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -584,7 +584,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // After a fresh start the refresh action is shown only for an expandable list.
                 // After a restore both flags come from the bundle.
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio265404_track_types, R.array.Audio265404_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio265404_track_types, R.array.Audio265404_track_files);
             }
             if (Audio265404_PlaylistManager.isSaving(Audio265404.this)) {
                 // refreshItem may not exist yet. startRefreshAnimation then sets refreshPending
@@ -617,9 +617,9 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
         } else {
             String s = item.title;
             if (s == null || s.length() <= 0) {
-                s = item.url;
+                s = item.uri;
                 if (s != null && s.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 } else {
                     result = "";
                 }
@@ -664,11 +664,11 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // For items that show their url, the url is appended after one space.
-                if (item.isShowUrl()) {
+                if (item.shouldShareUri()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
-                    s = s + item.url;
+                    s = s + item.uri;
                 }
                 result = s;
             }
@@ -759,13 +759,13 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
     private static void fillTrackInfo(Audio265404 activity, AudioItem item, TrackInfo trackInfo) {
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String nl = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0) {
-                activity.trackTitle = item.title + nl + nl + trackInfo.getDescription();
+            if (trackInfo.getSongTitle().length() > 0) {
+                activity.trackTitle = item.title + nl + nl + trackInfo.getSongTitle();
             } else {
                 activity.trackTitle = item.title;
             }
             // Any non-zero online value shows as online.
-            activity.trackShoutcast = (trackInfo.online != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + nl +
+            activity.trackShoutcast = (trackInfo.status != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + nl +
                     activity.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + nl +
                     activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + nl +
                     activity.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + nl +
@@ -801,7 +801,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                     scrollY = 0;
                     showingTrackInfo = true;
                     Audio265404.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -846,12 +846,12 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -863,8 +863,8 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = activity.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.clearCache();
-                if (!oldPlaylist.isSamePlaylist(activity.playlist)) {
+                Playlist.isDebugEnabled();
+                if (!oldPlaylist.equals(activity.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -876,7 +876,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                         if (oldItem != null) {
                             newPlayingIndex = newPlaylist.indexOf(oldItem);
                             if (newPlayingIndex == -1) {
-                                newPlayingIndex = newPlaylist.indexOf(oldItem.url);
+                                newPlayingIndex = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         } else {
                             newPlayingIndex = -1;
@@ -891,10 +891,10 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback position carries over, so switching to the reloaded list does not
                 // restart the track.
-                newPlaylist.position = activity.audioService.getPosition();
+                newPlaylist.resumeState = activity.audioService.getResumeState();
             }
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.playlistMode = 1;
+            activity.audioService.playerType = 1;
         }
     }
 
@@ -910,8 +910,8 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistMode = 1;
-            audioService.setAutoStart(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ellavo.topnadaderingnokia.extra.TRACK_INDEX", index);
             startService(intent);
@@ -938,7 +938,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.kind.isLive()) {
+                } else if (item.trackType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1015,11 +1015,11 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ellavo.topnadaderingnokia.Audio265404.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio265404_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio265404/playlist_747826_417767_265404";
+        builder.id = "Audio265404/playlist_747826_417767_265404";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio265404_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio265404_track_files);
@@ -1061,7 +1061,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending auto-play starts track 0 only if the service is set to play next, or
                 // is paused on a different list. The flag is cleared either way.
-                if (audioService.isPlayNext() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -1147,7 +1147,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistMode = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ellavo.topnadaderingnokia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ellavo.topnadaderingnokia.extra.PLAYER_TYPE", 1);
@@ -1239,7 +1239,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes them the same way. Invalid positions get no menu.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1315,7 +1315,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String sharedText = buildNowPlayingText(audioItem);
                                 if (sharedText.length() == 0) {
-                                    sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                                    sharedText = getString(R.string.listening_to, SiteUtils.getSiteName(this, appNameRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1345,9 +1345,9 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this list and the chosen row
                     // is the playing one. Otherwise the tap is consumed with no effect.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-                            audioService.playlistMode = 1;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1357,9 +1357,9 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-                            audioService.playlistMode = 1;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1373,16 +1373,16 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                         // Reset clears playback if this row is playing, and sets its cached
                         // position back to 0 either way. Without a bound cache service, a
                         // non-playing row is left as is.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-                            audioService.playlistMode = 1;
-                            audioService.setAutoStart(false);
-                            audioService.clearPlayback();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
+                            audioService.resetState();
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getPathAt(index), 0);
+                                cacheService.setPosition(playlist.getUri(index), 0);
                             }
                             repaintRequired = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getPathAt(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                             repaintRequired = true;
                         } else {
                             repaintRequired = false;
@@ -1400,15 +1400,15 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                             // Without a bound cache service the request goes to AudioCacheService
                             // as an intent. The AUTOPLAY extra matches the last argument of
                             // download().
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ellavo.topnadaderingnokia.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1422,12 +1422,12 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ellavo.topnadaderingnokia.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1440,7 +1440,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     result = true;
@@ -1450,7 +1450,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.kind.isLive();
+                            audioItem.trackType.isLive();
                             // Only the pending item is stored here. The fetch itself starts in
                             // onPrepareDialog for DIALOG_GETTING_TRACK_INFO.
                             pendingItem = audioItem;
@@ -1465,10 +1465,10 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1501,17 +1501,17 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1659,17 +1659,17 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                 // and url. Otherwise it comes from the local current item. The R.string.no_track
                 // title is treated as having no title.
                 if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShowUrl()) {
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + audioItem.url;
+                        nowPlayingText = nowPlayingText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1677,7 +1677,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
 
                 // With no text at all, the app name is shared instead.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                    nowPlayingText = getString(R.string.listening_to, SiteUtils.getSiteName(this, appNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1903,19 +1903,19 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams use ShoutcastInfoTask. Files use the asset or remote metadata task.
-                if (item.kind.isLive()) {
+                if (item.trackType.isLive()) {
                     // When isNewBadHtml is false no request is made, and the dialog shows with
                     // empty stream info.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener tracker = new ShoutcastInfoTask.Listener() {
+                        RemoteTrackInfoTask2.RemoteTrackInfoListener tracker = new RemoteTrackInfoTask2.RemoteTrackInfoListener() {
                             @Override
                             public final void onTrackInfo(final TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
 
                             @Override
-                            public final void onBadHtml(final String html, int reason) {
+                            public final void onError(final String html, int reason) {
                                 // Only reasons -3 and -1 are recorded in lastBadHtml. That field
                                 // is saved with the instance state.
                                 switch (reason) {
@@ -1928,18 +1928,18 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(tracker);
+                        RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(tracker);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    TrackMetadataListener tracker = new TrackMetadataListener() {
+                    RemoteTrackInfoListener tracker = new RemoteTrackInfoListener() {
                         @Override
-                        public final void onMetadata(final TrackMetadata metadata) {
+                        public final void onRemoteTrackInfo(final RemoteTrackInfo metadata) {
                             Audio265404.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                             pendingItem = null;
 
@@ -1968,7 +1968,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(tracker);
                         trackInfoTask = task;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // The playlist folder is prefixed when it is set. Example: folder
                             // "snd" and file "a.mp3" give "snd/a.mp3".
@@ -2003,7 +2003,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(tracker);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (mainHandler != null) {
@@ -2152,7 +2152,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending blocks a second bind between bindService and onServiceConnected. onStop
         // clears both flags.
@@ -2298,7 +2298,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2359,7 +2359,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2368,7 +2368,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }

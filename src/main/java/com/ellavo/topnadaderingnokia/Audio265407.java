@@ -52,7 +52,7 @@ public class Audio265407 extends AndromoActivity
 		PlaylistAdapter.ContextMenuListener
 {
 	private static boolean autoLoadEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
 	private View trackInfoView;
 	int infoScrollY;
@@ -216,12 +216,12 @@ public class Audio265407 extends AndromoActivity
 						// With a description the title becomes, for example, "Song" + newline +
 						// newline + "Live from the hall".
 						String newline = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0)
-							infoTitle = item.title + newline + newline + info.getDescription();
+						if (info.getSongTitle().length() > 0)
+							infoTitle = item.title + newline + newline + info.getSongTitle();
 						else
 							infoTitle = item.title;
 						infoShoutcast =
-							(((info.streamStatus != 0) ?
+							(((info.status != 0) ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline))
 								+ newline
@@ -240,7 +240,7 @@ public class Audio265407 extends AndromoActivity
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(item.source);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -280,12 +280,12 @@ public class Audio265407 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onYesListener)
-			.b(onYesListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onYesListener)
+			.setNegativeButton(android.R.string.cancel, onYesListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -308,7 +308,7 @@ public class Audio265407 extends AndromoActivity
 	 */
 	private boolean isCached(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -361,39 +361,39 @@ public class Audio265407 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.flush();
+				Playlist.isDebugEnabled();
 				// When the service plays a list other than the activity's current one, the new
 				// list replaces it only if it matches the service's list. Otherwise the service
 				// keeps its list untouched.
-				if (!servicePlaylist.isEquivalent(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
-					int savePlaylistIndex = servicePlaylist.currentIndex();
+					int savePlaylistIndex = servicePlaylist.getCurrentIndex();
 					// If the saved index no longer points at the item the service is playing, the
 					// item is found again in the new list. The lookup is by item first and then by
 					// source. It ends at -1 when there is no current item or no match.
-					if (savePlaylistIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(savePlaylistIndex), audioService.getCurrentItem()))
+					if (savePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(savePlaylistIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							savePlaylistIndex = newPlaylist.indexOf(currentItem);
 							if (savePlaylistIndex == -1)
-								savePlaylistIndex = newPlaylist.indexOfSource(currentItem.source);
+								savePlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							savePlaylistIndex = -1;
 					}
 					if (newPlaylist.isValidIndex(savePlaylistIndex))
-						newPlaylist.setCurrent(savePlaylistIndex);
+						newPlaylist.setCurrentIndex(savePlaylistIndex);
 				}
 				// Carries the playback position over, so swapping lists does not restart the track
 				// from zero.
-				newPlaylist.playbackPosition = audioService.getPosition();
+				newPlaylist.resumeState = audioService.getResumeState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -424,7 +424,7 @@ public class Audio265407 extends AndromoActivity
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null)
 			{
@@ -434,11 +434,11 @@ public class Audio265407 extends AndromoActivity
 					// If the service already plays an equivalent list, the activity adopts the
 					// service's instance. Activity and service then share one Playlist object, and
 					// the adapter is pointed at it.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startMode = 1;
-						audioService.setRestart(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -447,8 +447,8 @@ public class Audio265407 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 1;
-					audioService.setRestart(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 				}
 				// needsRestore plays the first track once the service becomes available.
 				if (needsRestore)
@@ -522,18 +522,18 @@ public class Audio265407 extends AndromoActivity
 					}
 					description += ")";
 				}
-				if (item.showsSource())
+				if (item.shouldShareUri())
 				{
 					if (description.length() > 0)
 						description += " ";
-					description += item.source;
+					description += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.source;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					description = item.source;
+					description = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, description);
@@ -546,14 +546,14 @@ public class Audio265407 extends AndromoActivity
 	private void playTrack(int index)
 	{
 		if (playlist != null)
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startMode = 1;
-			audioService.setRestart(false);
+			audioService.playerType = 1;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ellavo.topnadaderingnokia.extra.TRACK_INDEX", index);
 			// startService keeps playback running independently of the binding. Binding afterwards
@@ -583,10 +583,10 @@ public class Audio265407 extends AndromoActivity
 			if (playlist != null)
 			{
 				if (playlist.isValidIndex(index))
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.trackType.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -646,7 +646,7 @@ public class Audio265407 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -813,7 +813,7 @@ public class Audio265407 extends AndromoActivity
 	{
 		if (audioService != null)
 			if (playlist != null)
-				return playlist.matches(audioService.getPlaylist());
+				return playlist.isSamePlaylist(audioService.getPlaylist());
 		return false;
 	}
 
@@ -1001,10 +1001,10 @@ public class Audio265407 extends AndromoActivity
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 1;
+						audioService.playerType = 1;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Falls back to index 0 when there is no playlist.
-						int playlistIndex = playlist != null ? playlist.currentIndex() : 0;
+						int playlistIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 						intent.putExtra("com.ellavo.topnadaderingnokia.extra.TRACK_INDEX", playlistIndex);
 						intent.putExtra("com.ellavo.topnadaderingnokia.extra.PLAYER_TYPE", 1);
 						startService(intent);
@@ -1106,7 +1106,7 @@ public class Audio265407 extends AndromoActivity
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The cache index file is queued as soon as the cache service connects.
 			cacheService.queueFile(CACHE_FILENAME);
@@ -1141,7 +1141,7 @@ public class Audio265407 extends AndromoActivity
 	});
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position >= 0)
@@ -1157,11 +1157,11 @@ public class Audio265407 extends AndromoActivity
 	 * item id carries the list position. onContextItemSelected decodes both.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 				menu.setHeaderTitle(item.title);
 			else
@@ -1267,7 +1267,7 @@ public class Audio265407 extends AndromoActivity
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
 								String text = describeTrack(audioItem);
@@ -1292,10 +1292,10 @@ public class Audio265407 extends AndromoActivity
 					result = true;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.stream.isLive();
+							audioItem.trackType.isLive();
 							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1305,20 +1305,20 @@ public class Audio265407 extends AndromoActivity
 					result = true;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
-							if (audioItem.canDownload())
-								if (!audioItem.stream.isLive())
+							if (audioItem.isDownloadable())
+								if (!audioItem.trackType.isLive())
 								{
 									// When the cache service is bound it is called directly.
 									// Otherwise the same download is sent as an intent. Group 11
 									// sets autoplay to true and group 12 sets it to false.
 									if (cacheService != null)
-										cacheService.download(audioItem.source, false, true);
+										cacheService.download(audioItem.uri, false, true);
 									else
 									{
 										Intent intent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", audioItem.source);
+										intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.ellavo.topnadaderingnokia.extra.AUTOPLAY", true);
 										startService(intent);
 									}
@@ -1331,17 +1331,17 @@ public class Audio265407 extends AndromoActivity
 					result = true;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
-							if (audioItem.canDownload())
-								if (!audioItem.stream.isLive())
+							if (audioItem.isDownloadable())
+								if (!audioItem.trackType.isLive())
 								{
 									if (cacheService != null)
-										cacheService.download(audioItem.source, false, false);
+										cacheService.download(audioItem.uri, false, false);
 									else
 									{
 										Intent intent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", audioItem.source);
+										intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.ellavo.topnadaderingnokia.extra.AUTOPLAY", false);
 										startService(intent);
 									}
@@ -1353,9 +1353,9 @@ public class Audio265407 extends AndromoActivity
 					if (playlist != null)
 						if (cacheService != null)
 						{
-							AudioItem audioItem = playlist.itemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
-								cacheService.cancelDownload(audioItem.source);
+								cacheService.cancelDownload(audioItem.uri);
 						}
 					break;
 				case 14:
@@ -1375,10 +1375,10 @@ public class Audio265407 extends AndromoActivity
 					result = true;
 					if (audioService != null)
 						if (playlist != null)
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.startMode = 1;
-								audioService.setRestart(false);
+								audioService.playerType = 1;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1389,10 +1389,10 @@ public class Audio265407 extends AndromoActivity
 					result = true;
 					if (audioService != null)
 						if (playlist != null)
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.startMode = 1;
-								audioService.setRestart(false);
+								audioService.playerType = 1;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1408,18 +1408,18 @@ public class Audio265407 extends AndromoActivity
 					if (audioService != null)
 						if (playlist != null)
 						{
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.startMode = 1;
-								audioService.setRestart(false);
-								audioService.release();
+								audioService.playerType = 1;
+								audioService.setAutoPlay(false);
+								audioService.resetState();
 								if (cacheService != null)
-									cacheService.setPosition(playlist.pathAt(position), 0);
+									cacheService.setPosition(playlist.getUri(position), 0);
 								rewound = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.pathAt(position), 0);
+								cacheService.setPosition(playlist.getUri(position), 0);
 								rewound = true;
 							}
 							if (rewound)
@@ -1435,14 +1435,14 @@ public class Audio265407 extends AndromoActivity
 					result = true;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 							if (cacheService != null)
-								cacheService.deleteItem(audioItem.source);
+								cacheService.deleteItem(audioItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", audioItem.source);
+								intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 					}
@@ -1469,7 +1469,7 @@ public class Audio265407 extends AndromoActivity
 	private boolean needRefresh;
 	private boolean refreshSpinning;
 	protected LinearLayoutManager layoutManager;
-	private PlaylistLoader pendingLoader;
+	private CacheLoader pendingLoader;
 
 	/**
 	 * Reads the stored repeat mode, defaulting to OFF. valueOf throws for a stored name that is no
@@ -1551,10 +1551,9 @@ public class Audio265407 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(Audio265407.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Audio265407.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio265407.this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int position)
@@ -1562,7 +1561,7 @@ public class Audio265407 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1570,7 +1569,7 @@ public class Audio265407 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1740,21 +1739,21 @@ public class Audio265407 extends AndromoActivity
 				// Live streams use the stream metadata lookup. A source equal to the last recorded
 				// error text is not queried again, and the dialog opens with empty metadata
 				// instead.
-				if (item.stream.isLive())
+				if (item.trackType.isLive())
 				{
-					if (isNewErrorHtml(item.source))
+					if (isNewErrorHtml(item.uri))
 					{
 						pendingItem = item;
 						RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.RemoteTrackInfoListener()
 						{
 							@Override
-							public void onMetadataReady(TrackInfo info)
+							public void onTrackInfo(TrackInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onMetadataError(String html, int statusCode)
+							public void onError(String html, int statusCode)
 							{
 								// Only status codes -3 and -1 record the error text. No dialog is
 								// opened for any error.
@@ -1770,7 +1769,7 @@ public class Audio265407 extends AndromoActivity
 							}
 						});
 						pendingTask = task;
-						task.execute(new String[]{item.source});
+						task.execute(new String[]{item.uri});
 					}
 					else
 						showTrackInfo(item, TrackInfo.empty());
@@ -1781,7 +1780,7 @@ public class Audio265407 extends AndromoActivity
 					RemoteTrackInfoListener remoteTrackInfoListener = new RemoteTrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoReady(RemoteTrackInfo info)
+						public void onRemoteTrackInfo(RemoteTrackInfo info)
 						{
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							pendingItem = null;
@@ -1812,7 +1811,7 @@ public class Audio265407 extends AndromoActivity
 						pendingTask = task;
 						try
 						{
-							String path = item.source;
+							String path = item.uri;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "sounds" and source "a.mp3" open "sounds/a.mp3".
 							String folder = playlist.folder;
@@ -1854,7 +1853,7 @@ public class Audio265407 extends AndromoActivity
 					{
 						final RemoteTrackInfoTask task = new RemoteTrackInfoTask(remoteTrackInfoListener);
 						pendingTask = task;
-						task.execute(new String[]{item.source});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1897,7 +1896,7 @@ public class Audio265407 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.accentColor == -1)
-			this.accentColor = SiteUtils.getAccentColor(this);
+			this.accentColor = SiteUtils.getThemeColor(this);
 
 		boolean needsInfo = false;
 		if (savedInstanceState != null)
@@ -1929,7 +1928,7 @@ public class Audio265407 extends AndromoActivity
 		// running job's broadcast delivers the playlist.
 		if (!Audio265407_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasTracks(this, R.array.Audio265407_track_types, R.array.Audio265407_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio265407_track_types, R.array.Audio265407_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -1942,13 +1941,13 @@ public class Audio265407 extends AndromoActivity
 				// A non-expandable list is built directly from the resource arrays, so no manager
 				// round trip is needed.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio265407/playlist_747826_417767_265407";
+				builder.id = "Audio265407/playlist_747826_417767_265407";
 				Playlist.PlaylistExpander trackBuilder = builder
-					.withTracks(this, R.array.Audio265407_track_files, R.array.Audio265407_track_titles, R.array.Audio265407_track_descriptions, R.array.Audio265407_track_types);
+					.withResources(this, R.array.Audio265407_track_files, R.array.Audio265407_track_titles, R.array.Audio265407_track_descriptions, R.array.Audio265407_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				updateAdapter();
 			}
@@ -1959,7 +1958,7 @@ public class Audio265407 extends AndromoActivity
 			// a restore the saved value is kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasTracks(this, R.array.Audio265407_track_types, R.array.Audio265407_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio265407_track_types, R.array.Audio265407_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Audio265407_PlaylistManager.isExpanding(this))
@@ -2008,10 +2007,10 @@ public class Audio265407 extends AndromoActivity
 			}
 			if (needsRestore && playlist != null && audioService != null)
 			{
-				boolean playingThisList = playlist.matches(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A restore starts the first track only when the service is idle, or paused on a
 				// different list.
-				if (audioService.isIdle() || (audioService.isPaused() && !playingThisList))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
 					playTrack(0);
 				needsRestore = false;
 			}
@@ -2102,21 +2101,21 @@ public class Audio265407 extends AndromoActivity
 				// Prefers the service's now-playing text, skipping the no_track placeholder, and
 				// appends the source when the item shows it. Falls back to the playlist's current
 				// item and then to the site name.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, nowPlaying);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsSource())
+					if (currentItem != null && currentItem.shouldShareUri())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += currentItem.source;
+						text += currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
-					text = describeTrack(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
+					text = describeTrack(playlist.getCurrentItem());
 				if (text.length() == 0)
 					text = getString(R.string.listening_to, SiteUtils.getSiteName(this, accentColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2212,7 +2211,7 @@ public class Audio265407 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -2220,7 +2219,7 @@ public class Audio265407 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -2247,11 +2246,11 @@ public class Audio265407 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.ellavo.topnadaderingnokia.Audio265407.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio265407_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio265407/playlist_747826_417767_265407";
+		builder.id = "Audio265407/playlist_747826_417767_265407";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio265407_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio265407_track_files);
 		intent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio265407_track_titles);
@@ -2313,7 +2312,7 @@ public class Audio265407 extends AndromoActivity
 			{
 				// Computed before the playlist field is replaced, because matches must compare
 				// against the old list.
-				boolean startService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean startService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist audioPlaylist = Audio265407_PlaylistManager.getCurrentPlaylist();
@@ -2330,7 +2329,7 @@ public class Audio265407 extends AndromoActivity
 					if (startService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			}
@@ -2340,7 +2339,7 @@ public class Audio265407 extends AndromoActivity
 			}
 			else if ("com.ellavo.topnadaderingnokia.Audio265407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean startService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean startService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist audioPlaylist = Audio265407_PlaylistManager.getCurrentPlaylist();
@@ -2354,7 +2353,7 @@ public class Audio265407 extends AndromoActivity
 					if (startService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				stopRefreshSpinner();
@@ -2437,39 +2436,39 @@ public class Audio265407 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+				boolean storageAvailable = CachePolicy.isStorageAvailable();
+				boolean resumeQueued = CachePolicy.shouldResumeQueued();
 				if (activity.audioService != null)
 				{
-					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String source = audioItem.source;
+							String source = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.contains(source))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(source);
 								// A record marked downloaded whose file is missing, or whose
 								// storage is unavailable, is reset to not downloaded.
-								if (cacheItem.downloaded && !(storageAvailable && activity.isCached(source)))
+								if (cacheItem.playable && !(storageAvailable && activity.isCached(source)))
 								{
-									activity.cacheService.setDownloaded(source, false);
+									activity.cacheService.setPlayable(source, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (resumeQueued && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (resumeQueued && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.canDownload() && !audioItem.stream.isLive())
-										activity.cacheService.download(audioItem.source, false, false);
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLive())
+										activity.cacheService.download(audioItem.uri, false, false);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisList || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent))
 								{
-									activity.cacheService.setState(source, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(source, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2480,14 +2479,14 @@ public class Audio265407 extends AndromoActivity
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(source, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(source, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(source, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(source, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(source, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(source, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2499,13 +2498,13 @@ public class Audio265407 extends AndromoActivity
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String source = audioItem.source;
-							if (activity.cacheService.contains(source) && activity.cacheService.getItem(source).downloaded && !(storageAvailable && activity.isCached(source)))
+							String source = audioItem.uri;
+							if (activity.cacheService.contains(source) && activity.cacheService.getItem(source).playable && !(storageAvailable && activity.isCached(source)))
 							{
-								activity.cacheService.setDownloaded(source, false);
+								activity.cacheService.setPlayable(source, false);
 								changed = true;
 							}
 						}

@@ -84,8 +84,8 @@ public class Audio265408 extends AndromoActivity
                     && (activity.audioCacheService != null)) {
                 // With retention off, every playable cache entry in this list is marked
                 // unplayable. With it on, only entries whose file is gone are marked.
-                final boolean retainAll = CachePolicy.isRetainEnabled();
-                final boolean preloadWaiting = CachePolicy.isPreloadEnabled();
+                final boolean retainAll = CachePolicy.isStorageAvailable();
+                final boolean preloadWaiting = CachePolicy.shouldResumeQueued();
                 if (activity.audioService != null) {
                     final boolean isThisPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -101,7 +101,7 @@ public class Audio265408 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
@@ -120,7 +120,7 @@ public class Audio265408 extends AndromoActivity
                                 // download flags match those of the plain Download menu action.
                                 if ((preloadWaiting) && (s == CacheItem.CacheState.QUEUED)) {
                                     // Start preload again
-                                    if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+                                    if ((item.isDownloadable()) && (!item.trackType.isLive())) {
                                         activity.audioCacheService.download(
                                                 item.uri, false, false);
                                     }
@@ -129,7 +129,7 @@ public class Audio265408 extends AndromoActivity
                                             || (s == CacheItem.CacheState.STREAMING))
                                             && ((!isThisPlaylist)
                                             || (!isCurrentItem))) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
@@ -143,19 +143,19 @@ public class Audio265408 extends AndromoActivity
                                 // Update cache state based on player state
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 uri,
                                                 CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 uri,
                                                 CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 uri,
                                                 CacheItem.CacheState.PAUSED);
                                         modified = true;
@@ -578,7 +578,7 @@ public class Audio265408 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The playlist may still be null while the manager is loading. The service is then
@@ -591,13 +591,13 @@ public class Audio265408 extends AndromoActivity
                     // No playlist loaded
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         // Use the player's copy of this playlist
                         playlist = serviceList;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -642,12 +642,12 @@ public class Audio265408 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache index for this screen is read from this file as soon as the service is
             // bound.
-            audioCacheService.loadCache("Audio265408_cache.dat");
+            audioCacheService.queueFile("Audio265408_cache.dat");
         }
 
         /**
@@ -949,7 +949,7 @@ public class Audio265408 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     // Current playlist is playing
                     final Intent intent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getRewindAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -971,14 +971,14 @@ public class Audio265408 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     // Current playlist is playing
                     final Intent intent = new Intent(
-                            audioService.getNextAction(),
+                            audioService.getSkipAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1077,7 +1077,7 @@ public class Audio265408 extends AndromoActivity
                                 String text = formatTrackTitle(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AndromoApplication.getAppName(Audio265408.this, themeColor));
+                                            SiteUtils.getSiteName(Audio265408.this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1102,7 +1102,7 @@ public class Audio265408 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem info = playlist.getItem(position);
                         if (info != null) {
-                            final boolean isLiveStream = info.trackType.isLiveStream();
+                            final boolean isLiveStream = info.trackType.isLive();
                             trackInfoItem = info;
                             showDialog(3);
                         }
@@ -1116,7 +1116,7 @@ public class Audio265408 extends AndromoActivity
                             // Without a bound cache service, the request goes to AudioCacheService
                             // by intent instead.
                             if (audioItem.isDownloadable()
-                                    && (!audioItem.trackType.isLiveStream())) {
+                                    && (!audioItem.trackType.isLive())) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri,
                                             false, true);
@@ -1145,7 +1145,7 @@ public class Audio265408 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()
-                                    && (!audioItem.trackType.isLiveStream())) {
+                                    && (!audioItem.trackType.isLive())) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri,
                                             false, false);
@@ -1165,13 +1165,13 @@ public class Audio265408 extends AndromoActivity
                         }
                     }
                     break;
-                case 13: // Place in queue
-                    // Queueing needs the bound cache service and has no intent fallback.
+                case 13: // Cancel download
+                    // Cancelling needs the bound cache service and has no intent fallback.
                     if ((playlist != null)
                             && (audioCacheService != null)) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.enqueue(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1195,7 +1195,7 @@ public class Audio265408 extends AndromoActivity
                                 && playlist.isCurrentIndex(position);
                         if (match) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1212,7 +1212,7 @@ public class Audio265408 extends AndromoActivity
                                 && playlist.isCurrentIndex(position);
                         if (match) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1233,15 +1233,15 @@ public class Audio265408 extends AndromoActivity
                         boolean deleteFlag = false;
                         if (currentTrack) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetState();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             deleteFlag = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                                 deleteFlag = true;
                             }
                         }
@@ -1258,7 +1258,7 @@ public class Audio265408 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.ellavo.topnadaderingnokia.AudioCache.action.DELETE",
@@ -1301,7 +1301,7 @@ public class Audio265408 extends AndromoActivity
 
         // -1 marks the color as not yet set.
         if (themeColor == -1) {
-            themeColor = AndromoApplication.getAppColor(this);
+            themeColor = SiteUtils.getThemeColor(this);
         }
 
         boolean forceRefresh = false;
@@ -1351,8 +1351,8 @@ public class Audio265408 extends AndromoActivity
                 final Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(
                                 Audio265408.this);
-                expander.name = "Audio265408/playlist_747826_417767_265408";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                expander.id = "Audio265408/playlist_747826_417767_265408";
+                final Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         Audio265408.this,
                         R.array.Audio265408_track_files,
                         R.array.Audio265408_track_titles,
@@ -1385,7 +1385,7 @@ public class Audio265408 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.load(this,
+        AdBanner.show(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)
@@ -1410,11 +1410,10 @@ public class Audio265408 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 result = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     final DialogInterface dialog,
@@ -1424,14 +1423,14 @@ public class Audio265408 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog spinner =
@@ -1620,7 +1619,7 @@ public class Audio265408 extends AndromoActivity
                     final AudioItem currentAudioItem =
                             audioService.getCurrentItem();
                     if ((currentAudioItem != null)
-                            && (currentAudioItem.hasWebLink())) {
+                            && (currentAudioItem.shouldShareUri())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1636,7 +1635,7 @@ public class Audio265408 extends AndromoActivity
                 // Falls back to the app name when nothing else gave text.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AndromoApplication.getAppName(Audio265408.this, themeColor));
+                            SiteUtils.getSiteName(Audio265408.this, themeColor));
                 }
                 final Intent intent =
                         new Intent(Intent.ACTION_SEND);
@@ -1910,7 +1909,7 @@ public class Audio265408 extends AndromoActivity
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    final boolean isLiveStream = item.trackType.isLiveStream();
+                    final boolean isLiveStream = item.trackType.isLive();
                     // Live streams query the stream's metadata unless the address matches the last
                     // recorded failure. In that case empty info is shown at once.
                     if (isLiveStream) {
@@ -1952,11 +1951,11 @@ public class Audio265408 extends AndromoActivity
                     } else {
                         trackInfoItem = item;
                         // Read the tags of the file
-                        final TrackTagsListener listener
-                                = new TrackTagsListener() {
+                        final RemoteTrackInfoListener listener
+                                = new RemoteTrackInfoListener() {
 
                             @Override
-                            public final void onTrackTags(final RemoteTrackInfo data) {
+                            public final void onRemoteTrackInfo(final RemoteTrackInfo data) {
                                 // Removes the spinner before showing the filled dialog. Null data
                                 // leaves artist, album and year empty.
                                 removeDialog(3);
@@ -2150,7 +2149,7 @@ public class Audio265408 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.refresh();
             final PlaylistStatus status
                     = Audio265408_PlaylistManager.readStatus(this);
             // An expanded but unsaved list is rebuilt, and a saved one is reloaded with the
@@ -2418,7 +2417,7 @@ public class Audio265408 extends AndromoActivity
                     }
                     result += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.shouldShareUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2619,8 +2618,8 @@ public class Audio265408 extends AndromoActivity
                 && (newPlaylist != null)) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isUpdating();
-                if (!serviceList.matches(playlist)) {
+                Playlist.isDebugEnabled();
+                if (!serviceList.equals(playlist)) {
                     // A different playlist in the player is left alone, and the service keeps it.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         // A different playlist is playing
@@ -2632,7 +2631,7 @@ public class Audio265408 extends AndromoActivity
                     // Otherwise that item is searched in the new list, first as the same item,
                     // then by address. An index that is not valid in the new list is ignored.
                     if ((playerTrackIndex == -1)
-                            || (!AudioItem.isSame(serviceList.getItem(
+                            || (!AudioItem.areSame(serviceList.getItem(
                             playerTrackIndex),
                             audioService.getCurrentItem()))) {
                         // Find index from the current item
@@ -2653,8 +2652,8 @@ public class Audio265408 extends AndromoActivity
                     }
                 }
                 // The player's position is copied so a reload does not rewind the track.
-                newPlaylist.playbackPosition =
-                        audioService.getPlaybackPosition();
+                newPlaylist.resumeState =
+                        audioService.getResumeState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2705,12 +2704,12 @@ public class Audio265408 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener confirmClickListener,
                                    final DialogInterface.OnCancelListener cancelClickListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmClickListener)
-                .b(confirmClickListener)
-                .a(cancelClickListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmClickListener)
+                .setNegativeButton(android.R.string.cancel, confirmClickListener)
+                .setOnCancelListener(cancelClickListener)
+                .create()
                 .show();
     }
 
@@ -2725,7 +2724,7 @@ public class Audio265408 extends AndromoActivity
         return (audioCacheService != null)
                 && (uri != null)
                 && (uri.length() > 0)
-                && (new File(audioCacheService.getCacheFilePath(uri)).exists());
+                && (new File(audioCacheService.getPath(uri)).exists());
     }
 
     /**
@@ -2819,7 +2818,7 @@ public class Audio265408 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 // Start at the given position in the playlist
                 final Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2853,7 +2852,7 @@ public class Audio265408 extends AndromoActivity
                     : null;
             if (info != null) {
                 // Live streams cannot be set, and a ringtone also needs telephony.
-                if (info.trackType.isLiveStream()) {
+                if (info.trackType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(settingsType)),
                             Toast.LENGTH_LONG).show();
@@ -2916,7 +2915,7 @@ public class Audio265408 extends AndromoActivity
                 Audio265408_PlaylistManager.class);
         final Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.name = "Audio265408/playlist_747826_417767_265408";
+        expander.id = "Audio265408/playlist_747826_417767_265408";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3090,7 +3089,7 @@ public class Audio265408 extends AndromoActivity
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // progressPending records a spinner request made before the menu existed, and
             // onCreateOptionsMenu honours it later.
             progressPending = false;
@@ -3102,7 +3101,7 @@ public class Audio265408 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a spinner request that was still waiting for the menu.
         progressPending = false;
