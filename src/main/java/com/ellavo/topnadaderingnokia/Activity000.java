@@ -18,10 +18,13 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 
     /** The screens, in the order of their rows, and their titles. */
     static final Class<?>[] SCREENS = {Audio265401.class, Audio265402.class, Audio265403.class,
-            Audio265404.class, Audio265407.class, Audio265408.class};
+            Audio265404.class, Audio265407.class, Audio265408.class, Audio265409.class, Audio265412.class,
+            Audio265413.class};
     static final int[] TITLES = {R.string.Audio265401_activity_title, R.string.Audio265402_activity_title,
             R.string.Audio265403_activity_title, R.string.Audio265404_activity_title,
-            R.string.Audio265407_activity_title, R.string.Audio265408_activity_title};
+            R.string.Audio265407_activity_title, R.string.Audio265408_activity_title,
+            R.string.Audio265409_activity_title, R.string.Audio265412_activity_title,
+            R.string.Audio265413_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

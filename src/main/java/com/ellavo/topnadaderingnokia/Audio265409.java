@@ -188,7 +188,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio265409.this.audioService != null) {
                 if (Audio265409.this.seekBar != null) {
-                    int position = Audio265409.this.audioService.getPosition();
+                    int position = Audio265409.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio265409.this.seekBar.setProgress(position);
 
@@ -237,7 +237,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String albumName = item.album;
                 String artistName = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = albumName != null && albumName.length() > 0;
                 boolean hasArtist = artistName != null && artistName.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -265,7 +265,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                     title = title + metadataText;
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.shouldShareUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -293,7 +293,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     private void startPermissionFlow(final int RequestCode, final int position) {
         this.pendingRequestCode = RequestCode;
         this.pendingRequestIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.ellavo.topnadaderingnokia.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -371,7 +371,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                     // Empty info is compared by reference. Only a non-empty result adds the
                     // current song and the server statistics.
                     if (info != null && info != TrackInfo.empty()) {
-                        String metadataText = info.getCurrentSong();
+                        String metadataText = info.getSongTitle();
                         if (metadataText.length() > 0) {
                             // The current song goes under the title after a blank line, using the
                             // platform line separator.
@@ -382,7 +382,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero serverStatus is shown as online, and zero as offline.
-                        String status = info.serverStatus != 0 ? Audio265409.this.getString(com.ellavo.topnadaderingnokia.R.string.metadata_status_online) : Audio265409.this.getString(com.ellavo.topnadaderingnokia.R.string.metadata_status_offline);
+                        String status = info.status != 0 ? Audio265409.this.getString(com.ellavo.topnadaderingnokia.R.string.metadata_status_online) : Audio265409.this.getString(com.ellavo.topnadaderingnokia.R.string.metadata_status_offline);
                         sb.append(status);
                         sb.append(lineSep);
                         sb.append(Audio265409.this.getString(com.ellavo.topnadaderingnokia.R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}));
@@ -449,7 +449,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // A stream page that failed to parse before is not fetched again
@@ -506,7 +506,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a list that neither matches this.playlist nor shares the
                 // new list's identity, the method returns before replacing anything in the
                 // service.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.equals((Object) this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -531,7 +531,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied onto the new list, so the replacement
                 // does not appear stopped while a track is playing.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.resumeState = this.audioService.getResumeState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -596,14 +596,14 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, this.getString(com.ellavo.topnadaderingnokia.R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                     } else if (!this.hasPhone() && soundType == 1) {
                         Toast.makeText(this, com.ellavo.topnadaderingnokia.R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.ellavo.topnadaderingnokia.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.ellavo.topnadaderingnokia.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        ringtoneIntent.putExtra("com.ellavo.topnadaderingnokia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         ringtoneIntent.putExtra("com.ellavo.topnadaderingnokia.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(ringtoneIntent);
                     }
@@ -655,9 +655,9 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ellavo.topnadaderingnokia.Audio265409.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio265409_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio265409/playlist_747826_417767_265409";
-        builder.orderType = Playlist.OrderType.MANUAL;
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
@@ -699,7 +699,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                 boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Track 0 starts automatically only if the service is idle, or paused on some
                 // other playlist.
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !isServicePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
                     this.playTrack(0);
                 }
 
@@ -793,7 +793,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     // Starts the refresh progress now, or once the menu item exists
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -802,7 +802,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -820,7 +820,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as RecyclerView's -1 for no position, are ignored.
         if (index >= 0) {
             this.playTrack(index);
@@ -830,7 +830,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -950,7 +950,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                     Intent rewindIntent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                     this.startService(rewindIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -963,7 +963,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                     Intent skipIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     this.startService(skipIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1052,7 +1052,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String trackInfo = this.formatNowPlaying(shareItem);
                                 String shareText = trackInfo.length() == 0
-                                        ? this.getString(com.ellavo.topnadaderingnokia.R.string.listening_to, AppInfo.getLabel(this, this.colorIndex))
+                                        ? this.getString(com.ellavo.topnadaderingnokia.R.string.listening_to, SiteUtils.getSiteName(this, this.colorIndex))
                                         : trackInfo;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1075,7 +1075,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem infoItem = this.playlist.getItem(position);
                         if (infoItem != null) {
-                            infoItem.trackType.isLiveStream();
+                            infoItem.trackType.isLive();
                             this.pendingItem = infoItem;
                             this.showDialog(3);
                         }
@@ -1084,7 +1084,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLive()) {
                             if (this.cacheService != null) {
                                 // Group 11 downloads with autoplay on, and group 12 with it off.
                                 // When the cache service is not bound, the same request goes
@@ -1105,7 +1105,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(downloadItem.uri, false, false);
                                 break;
@@ -1161,14 +1161,14 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.resetState();
                             if (this.cacheService != null) {
-                                this.cacheService.setDownloadProgress(this.playlist.getUri(position), 0);
+                                this.cacheService.setPosition(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setDownloadProgress(this.playlist.getUri(position), 0);
+                            this.cacheService.setPosition(this.playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1189,7 +1189,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound the delete is direct. Otherwise it is
                             // sent as an intent.
                             if (this.cacheService != null) {
-                                this.cacheService.delete(deleteItem.uri);
+                                this.cacheService.deleteItem(deleteItem.uri);
                                 break;
                             }
 
@@ -1221,7 +1221,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The label id is looked up once, while colorIndex still holds its -1 default.
         if (this.colorIndex == -1) {
-            this.colorIndex = AppInfo.getLabelId(this);
+            this.colorIndex = SiteUtils.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1256,20 +1256,20 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already running, a second load or build must not be
         // started. Its broadcast will deliver the playlist instead. On a fresh start (no saved
         // state), expandability is recomputed because there is no saved value to reuse.
-        if (!Audio265409_PlaylistManager.isActive(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_types, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_files);
+        if (!Audio265409_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_types, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // Reuse a cached playlist for up to a day unless track info is being restored
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio265409/playlist_747826_417767_265409";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_files,
                         com.ellavo.topnadaderingnokia.R.array.Audio265409_track_titles,
                         com.ellavo.topnadaderingnokia.R.array.Audio265409_track_descriptions,
                         com.ellavo.topnadaderingnokia.R.array.Audio265409_track_types);
-                tracksBuilder.orderType = Playlist.OrderType.MANUAL;
+                tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
                 tracksBuilder.ownerClassName = this.getClass().getName();
@@ -1278,7 +1278,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.hasExpandableTracks(this, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_types, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_types, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_files);
             }
 
             if (Audio265409_PlaylistManager.isExpanding(this)) {
@@ -1303,19 +1303,19 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.ellavo.topnadaderingnokia.R.layout.audio_track_info, null);
-                Dialog dlg = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so a later save does not
                         // reopen the dialog.
                         Audio265409.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio265409.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dlg;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1426,7 +1426,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isShareableUrl()) {
+                    if (currentTrack != null && currentTrack.shouldShareUri()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
@@ -1438,7 +1438,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                 String shareTitle;
                 // With nothing to share, this falls back to listening_to with the app's label.
                 if (trackInfo.length() == 0) {
-                    shareTitle = this.getString(com.ellavo.topnadaderingnokia.R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.colorIndex)});
+                    shareTitle = this.getString(com.ellavo.topnadaderingnokia.R.string.listening_to, new Object[]{SiteUtils.getSiteName(this, this.colorIndex)});
                 } else {
                     shareTitle = trackInfo;
                 }
@@ -1695,14 +1695,14 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
             // state.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.trackType.isLive()) {
                     // A stream URL that previously failed with error type -1 or -3 is not fetched
                     // again. The dialog is filled from empty info instead.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        final RemoteTrackInfoTask2 task2 = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.Callback() {
+                        final RemoteTrackInfoTask2 task2 = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.RemoteTrackInfoListener() {
                             @Override
-                            public final void onMetadata(TrackInfo trackInfo) {
+                            public final void onTrackInfo(TrackInfo trackInfo) {
                                 Audio265409.this.showTrackInfo(item, trackInfo);
                             }
 
@@ -1729,7 +1729,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                     this.pendingItem = item;
                     RemoteTrackInfoListener listener = new RemoteTrackInfoListener() {
                         @Override
-                        public final void onTrackInfo(RemoteTrackInfo info) {
+                        public final void onRemoteTrackInfo(RemoteTrackInfo info) {
                             Audio265409.this.removeDialog(3);
                             Audio265409.this.pendingItem = null;
                             Audio265409.this.trackTitle = item.title;
@@ -1759,7 +1759,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String footer = this.playlist.assetFolder;
+                            String footer = this.playlist.folder;
                             // Asset tracks are opened relative to the playlist's asset folder. For
                             // example, folder "sounds" and uri "bell.mp3" give "sounds/bell.mp3".
                             // An empty or null folder leaves the uri as given.
@@ -2225,7 +2225,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             int i = 0;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean removeUnsaved = CachePolicy.shouldVerifyFiles();
+                boolean removeUnsaved = CachePolicy.isStorageAvailable();
                 boolean resumeAfterDownload = CachePolicy.shouldResumeQueued();
                 if (this.activity.audioService != null) {
                     boolean currentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2249,14 +2249,14 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.contains(itemKey)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(itemKey);
                                 // A downloaded entry whose file is gone is marked as not downloaded
-                                if (cacheItem.downloaded && (!removeUnsaved || this.activity.cacheService == null || itemKey == null || itemKey.length() <= 0 || !(new File(this.activity.cacheService.getPath(itemKey))).exists())) {
+                                if (cacheItem.playable && (!removeUnsaved || this.activity.cacheService == null || itemKey == null || itemKey.length() <= 0 || !(new File(this.activity.cacheService.getPath(itemKey))).exists())) {
                                     this.activity.cacheService.setPlayable(itemKey, false);
                                     result = true;
                                 }
 
                                 CacheItem.CacheState itemStatus = cacheItem.state;
                                 if (resumeAfterDownload && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentItem)) {
@@ -2294,7 +2294,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                             String itemKey = item.uri;
                             if (this.activity.cacheService.contains(itemKey)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(itemKey);
-                                if (cacheItem.downloaded && (!removeUnsaved || this.activity.cacheService == null || itemKey == null || itemKey.length() <= 0 || !(new File(this.activity.cacheService.getPath(itemKey))).exists())) {
+                                if (cacheItem.playable && (!removeUnsaved || this.activity.cacheService == null || itemKey == null || itemKey.length() <= 0 || !(new File(this.activity.cacheService.getPath(itemKey))).exists())) {
                                     this.activity.cacheService.setPlayable(itemKey, false);
                                     result = true;
                                 }

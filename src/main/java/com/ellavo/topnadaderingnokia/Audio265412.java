@@ -168,20 +168,20 @@ public class Audio265412 extends AndromoActivity
 				}
 				// The URL is appended after a space only when the item asks for it, e.g. "Song
 				// (Band, 1999) " followed by the URL.
-				if (trackItem.showUrl()) {
+				if (trackItem.shouldShareUri()) {
 					StringBuilder buff = new StringBuilder();
 
 					if (trackTitle.length() > 0) {
 						buff.append(trackTitle).append(' ');
 					}
-					buff.append(trackItem.url);
+					buff.append(trackItem.uri);
 					trackTitle = buff.toString();
 				}
 			} else {
-				String trackUrl = trackItem.url;
+				String trackUrl = trackItem.uri;
 				
 				if (trackUrl != null && trackUrl.length() > 0) {
-					trackTitle = trackItem.url;
+					trackTitle = trackItem.uri;
 				} else {
 					trackTitle = "";
 				}
@@ -288,14 +288,14 @@ public class Audio265412 extends AndromoActivity
 						String trackTitle;
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (trackInfo.getStationName().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							// The station name goes after the title with a blank line between
 							// them: two line separators.
-							trackTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getStationName();
+							trackTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 						} else {
 							trackTitle = trackItem.title;
 						}
-						buff.append(((trackInfo.isOnline != 0) ?
+						buff.append(((trackInfo.status != 0) ?
 										getString(R.string.metadata_status_online) :
 										getString(R.string.metadata_status_offline)))
 							.append(lineSeparator)
@@ -322,7 +322,7 @@ public class Audio265412 extends AndromoActivity
 					
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewErrorHtml(trackItem.url);
+					isNewErrorHtml(trackItem.uri);
 				}
 			});
 		}
@@ -368,13 +368,13 @@ public class Audio265412 extends AndromoActivity
 
 	private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener buttonHandler,
 			DialogInterface.OnCancelListener cancelHandler) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(confirmText)
-			   .a(buttonHandler)
-			   .b(buttonHandler)
-			   .a(cancelHandler);
-		builder.b().show();
+		builder.setMessage(confirmText)
+			   .setPositiveButton(android.R.string.ok, buttonHandler)
+			   .setNegativeButton(android.R.string.cancel, buttonHandler)
+			   .setOnCancelListener(cancelHandler);
+		builder.create().show();
 	}
 
 	// True when the URL differs from the one whose response was last rejected.
@@ -430,12 +430,12 @@ public class Audio265412 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.isDebugEnabled();
 				// When the service's playlist is not the same as this activity's, the current
 				// track is carried over only if the service list matches the new one. Otherwise
 				// the method returns without handing the new list to the service.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -444,13 +444,13 @@ public class Audio265412 extends AndromoActivity
 					// one being played. Otherwise the track is looked up in the new list, first by
 					// item and then by URL; -1 means it was not found.
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
-							audioService.getCurrentAudioItem())) {
-						AudioItem currentItem = audioService.getCurrentAudioItem();
+							audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -464,10 +464,10 @@ public class Audio265412 extends AndromoActivity
 				}
 				// The resume position is copied whenever the service has a playlist, including
 				// when both lists are the same object.
-				newPlaylist.resumePosition = audioService.getResumePosition();
+				newPlaylist.resumeState = audioService.getResumeState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -507,8 +507,8 @@ public class Audio265412 extends AndromoActivity
 		adapter = null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playMode = 1;
-			audioService.setAutoAdvance(false);
+			audioService.playerType = 1;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			
@@ -533,7 +533,7 @@ public class Audio265412 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.trackType.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										  getSoundTypeName(soundType)),
@@ -602,11 +602,11 @@ public class Audio265412 extends AndromoActivity
 							null, getApplicationContext(), Audio265412_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.expandPath = EXPANSION_SOURCE_PATH;
+		expander.id = EXPANSION_SOURCE_PATH;
 		expander.expandMode = ExpandMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.sourceClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist newList = expander.build();
 
@@ -652,11 +652,11 @@ public class Audio265412 extends AndromoActivity
 			}
 
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean isEqual = playlist.matches(audioService.getPlaylist());
+				boolean isEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Auto-play starts track 0 when the service is playing, or when it is paused on a
+				// Auto-play starts track 0 when the service is stopped, or when it is paused on a
 				// different list.
-				if (audioService.isPlaying() || (audioService.isPaused() && !isEqual)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isEqual)) {
 					playTrackAt(0);
 				}
 				pendingAutoPlay = false;
@@ -682,7 +682,7 @@ public class Audio265412 extends AndromoActivity
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.getDefaultRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = RepeatMode.OFF;
 			}
@@ -697,7 +697,7 @@ public class Audio265412 extends AndromoActivity
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = ShuffleMode.SEQUENTIAL;
 			}
@@ -732,7 +732,7 @@ public class Audio265412 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -771,7 +771,7 @@ public class Audio265412 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -780,7 +780,7 @@ public class Audio265412 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -810,7 +810,7 @@ public class Audio265412 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 	
@@ -908,7 +908,7 @@ public class Audio265412 extends AndromoActivity
 			if (id == R.id.play) {
 	    		if (audioService != null) {
 	    			audioService.setPlaylist(playlist);
-	    			audioService.playMode = 1;
+	    			audioService.playerType = 1;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 												this, audioService.getClass());
 					intent.putExtra("com.ellavo.topnadaderingnokia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -935,7 +935,7 @@ public class Audio265412 extends AndromoActivity
 					startService(new Intent(audioService.getRewindAction(), null,
 												this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1083,13 +1083,13 @@ public class Audio265412 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(id);
 	
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.mediaType.isLive()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(trackItem.url, false, true);
+								audioCacheService.download(trackItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.ellavo.topnadaderingnokia.extra.AUTOPLAY", true);
 								startService(intent);
 								intent = null;
@@ -1105,13 +1105,13 @@ public class Audio265412 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(id);
 
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.mediaType.isLive()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(trackItem.url, false, false);
+								audioCacheService.download(trackItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 															AudioCacheService.class);
-								intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.ellavo.topnadaderingnokia.extra.AUTOPLAY", false);
 								startService(intent);
 								intent = null;
@@ -1126,7 +1126,7 @@ public class Audio265412 extends AndromoActivity
 						AudioItem trackItem = playlist.getItem(id);
 
 						if (trackItem != null) {
-							audioCacheService.cancelDownload(trackItem.url);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					handled = true;
@@ -1143,11 +1143,11 @@ public class Audio265412 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean doPause;
 
-						doPause = playlist.matches(audioService.getPlaylist());
+						doPause = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (doPause) {
-							if (playlist.isPlayableAt(id)) {
-								audioService.playMode = 1;
-								audioService.setAutoAdvance(false);
+							if (playlist.isCurrentIndex(id)) {
+								audioService.playerType = 1;
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null,
 											this, audioService.getClass()));
 							}
@@ -1157,12 +1157,12 @@ public class Audio265412 extends AndromoActivity
 					break;
 				case 17: // stop track
 					if (audioService != null && playlist != null) {
-						boolean doStop = playlist.matches(audioService.getPlaylist());
+						boolean doStop = playlist.isSamePlaylist(audioService.getPlaylist());
 						
 						if (doStop) {
-							if (playlist.isPlayableAt(id)) {
-								audioService.playMode = 1;
-								audioService.setAutoAdvance(false);
+							if (playlist.isCurrentIndex(id)) {
+								audioService.playerType = 1;
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(), null,
 														this, audioService.getClass()));
 							}
@@ -1175,20 +1175,20 @@ public class Audio265412 extends AndromoActivity
 					// service is bound, the stored position for the file is set to 0 and the rows
 					// are redrawn.
 					if (audioService != null && playlist != null) {
-						boolean doPlay = playlist.matches(audioService.getPlaylist())
-								&& playlist.isPlayableAt(id);
+						boolean doPlay = playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(id);
 						boolean changed;
 						
 						if (doPlay) {
-							audioService.playMode = 1;
-							audioService.setAutoAdvance(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							audioService.resetState();
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getFileNameAt(id), 0);
+								audioCacheService.setPosition(playlist.getUri(id), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getFileNameAt(id), 0);
+							audioCacheService.setPosition(playlist.getUri(id), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1209,11 +1209,11 @@ public class Audio265412 extends AndromoActivity
 	
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(trackItem.url);
+								audioCacheService.deleteItem(trackItem.uri);
 							} else {
 								Intent intent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DELETE", null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", trackItem.uri);
 								startService(intent);
 								intent = null;
 							}
@@ -1227,7 +1227,7 @@ public class Audio265412 extends AndromoActivity
 						AudioItem trackItem = playlist.getItem(id);
 	
 						if (trackItem != null) {
-							boolean isLive = trackItem.mediaType.isLive();
+							boolean isLive = trackItem.trackType.isLive();
 							
 							pendingTrackItem = trackItem;
 							showDialog(3);
@@ -1258,7 +1258,7 @@ public class Audio265412 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks siteId as not yet resolved.
 		if (siteId == -1) {
-			siteId = SiteUtils.getSiteId(this);
+			siteId = SiteUtils.getThemeColor(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1308,8 +1308,8 @@ public class Audio265412 extends AndromoActivity
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
-				expander.expandPath = EXPANSION_SOURCE_PATH;
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.id = EXPANSION_SOURCE_PATH;
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio265412_track_files, 
 						R.array.Audio265412_track_titles,
 						R.array.Audio265412_track_descriptions,
@@ -1317,7 +1317,7 @@ public class Audio265412 extends AndromoActivity
 				resourceExpander.expandMode = ExpandMode.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.sourceClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1334,7 +1334,7 @@ public class Audio265412 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			// Baseline for the rotation test in onPause.
@@ -1351,21 +1351,21 @@ public class Audio265412 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Either way of closing the info dialog clears the flag, so a later save
 						// does not reopen it.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				builder = null;
 				inflater = null;
 				break;
@@ -1436,7 +1436,7 @@ public class Audio265412 extends AndromoActivity
 		if (audioService != null) {
 			// A destroy that is part of a configuration change keeps playback going. Any other
 			// destroy stops an active service.
-			if (!retainingInstance && audioService.isActive()) {
+			if (!retainingInstance && audioService.isPlaying()) {
 				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
@@ -1471,28 +1471,28 @@ public class Audio265412 extends AndromoActivity
 					String listeningToText = "";
 
 					// Get current track description and URL if available
-					if (audioService != null && audioService.hasTrack()) {
+					if (audioService != null && audioService.isActive()) {
 						String trackTitle;
 						
-						trackTitle = audioService.getTrackTitle();
+						trackTitle = audioService.getNowPlayingText();
 						if (trackTitle != null && trackTitle.length() > 0) {
 							if (!trackTitle.equals(getString(
 									R.string.no_track))) {
 								listeningToText = getString(R.string.listening_to, trackTitle);
 							}
 						} 
-						AudioItem trackItem = audioService.getCurrentAudioItem();
+						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
 
                             boolean shouldShowUrl;
 
-                            shouldShowUrl= trackItem.showUrl();
+                            shouldShowUrl= trackItem.shouldShareUri();
 							if (shouldShowUrl) {
 
 								if (listeningToText.length() > 0) {
 									listeningToText += " ";
 								}
-								listeningToText =  listeningToText +trackItem.url ;
+								listeningToText =  listeningToText +trackItem.uri ;
 							}
 						}
                         trackItem = null;
@@ -1563,7 +1563,7 @@ public class Audio265412 extends AndromoActivity
 	protected void onPause() {
 		super.onPause();
 		
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.isPlaying()) {
 			Display display;
 
 			display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1756,18 +1756,18 @@ public class Audio265412 extends AndromoActivity
 			final AudioItem trackItem = pendingTrackItem;
 			
 			if (trackItem != null) {
-				if (trackItem.mediaType.isLive()) {
+				if (trackItem.trackType.isLive()) {
 					// A live URL equal to lastBadHtml is not fetched again. Empty info is shown
 					// for it instead.
-					if (isNewErrorHtml(trackItem.url)) {
+					if (isNewErrorHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						metadataTask = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.TrackInfoListener() {
+						metadataTask = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.RemoteTrackInfoListener() {
 							@Override
 							public final void onTrackInfo(TrackInfo trackInfo) {
 								showTrackInfo(trackItem, trackInfo);
 							}
 							@Override
-							public final void onTrackInfoError(String badHtml, int errorType) {
+							public final void onError(String badHtml, int errorType) {
 								// Only error types -3 and -1 are remembered. Other errors leave
 								// lastBadHtml unchanged.
 								switch (errorType) {
@@ -1780,7 +1780,7 @@ public class Audio265412 extends AndromoActivity
 								}
 							}
 			    		});
-			    		metadataTask.execute(trackItem.url);
+			    		metadataTask.execute(trackItem.uri);
 					} else {
 						showTrackInfo(trackItem, TrackInfo.empty());
 					}
@@ -1817,7 +1817,7 @@ public class Audio265412 extends AndromoActivity
 		    			metadataTask = new AssetTrackInfoTask(listener);
 		        		try {
 		        			AssetFileDescriptor assetFd;
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							String folder = playlist.folder;
 
 							// Asset paths take the playlist folder as a prefix. For example,
@@ -1855,7 +1855,7 @@ public class Audio265412 extends AndromoActivity
 						}
 		    		} else {
 		    			metadataTask = new RemoteTrackInfoTask(listener);
-		    			metadataTask.execute(trackItem.url);
+		    			metadataTask.execute(trackItem.uri);
 		    		}
 				}
 			} else {
@@ -2120,7 +2120,7 @@ public class Audio265412 extends AndromoActivity
 		if (audioService != null) {
 			// When the user leaves the activity, such as by pressing Home, active playback is
 			// stopped unless the activity is being recreated.
-			if (!retainingInstance && audioService.isActive()) {
+			if (!retainingInstance && audioService.isPlaying()) {
 				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
@@ -2144,10 +2144,10 @@ public class Audio265412 extends AndromoActivity
 				// instance so both share the current index and state. An empty or missing service
 				// list is replaced by the activity's list.
 				if (mainPlaylist != null && mainPlaylist.size() != 0) {
-					if (playlist.matches(mainPlaylist)) {
+					if (playlist.isSamePlaylist(mainPlaylist)) {
 						playlist = mainPlaylist;
-						audioService.playMode = 1;
-						audioService.setAutoAdvance(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(mainPlaylist);
@@ -2156,8 +2156,8 @@ public class Audio265412 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playMode = 1;
-					audioService.setAutoAdvance(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 				}
 				// A deferred auto-play starts at track 0 once the service is bound.
 				if (pendingAutoPlay) {
@@ -2190,7 +2190,7 @@ public class Audio265412 extends AndromoActivity
 	};
 
 	// Toggles the visibility of the current time view on each tick.
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -2215,7 +2215,7 @@ public class Audio265412 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2224,7 +2224,7 @@ public class Audio265412 extends AndromoActivity
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
-					if (audioService.isActive()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(updateProgress, 1000L);
 					}
 				}
@@ -2300,7 +2300,7 @@ public class Audio265412 extends AndromoActivity
 				// only if it had no list or was already following this activity's list.
 				refreshPlaylist = audioService != null &&
 										(audioService.getPlaylist() == null ||
-										 audioService.getPlaylist().matches(playlist)) ? true : false;
+										 audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2318,7 +2318,7 @@ public class Audio265412 extends AndromoActivity
 					savePlaylist();
 					if (refreshPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 1;
+						audioService.playerType = 1;
 					}
 					thisPlaylist = null;
 				}
@@ -2332,7 +2332,7 @@ public class Audio265412 extends AndromoActivity
 				// updated only if it had no list or was following the old one.
 				refreshPlaylist = audioService != null &&
 									(audioService.getPlaylist() == null ||
-									 audioService.getPlaylist().matches(playlist)) ? true : false;
+									 audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2347,7 +2347,7 @@ public class Audio265412 extends AndromoActivity
 					refreshList();
 					if (refreshPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 1;
+						audioService.playerType = 1;
 					}
 					thisPlaylist = null;
 				}
@@ -2396,12 +2396,12 @@ public class Audio265412 extends AndromoActivity
 			boolean changed;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean removeUnused = CachePolicy.shouldRemoveUnused();
-				boolean queue = CachePolicy.shouldQueue();
+				boolean removeUnused = CachePolicy.isStorageAvailable();
+				boolean queue = CachePolicy.shouldResumeQueued();
 				
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThis ? activity.audioService.getCurrentAudioItem() : AudioItem.none();
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					
 					changed = false;
@@ -2409,7 +2409,7 @@ public class Audio265412 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 							
 							if (activity.audioCacheService.contains(url)) {
@@ -2425,8 +2425,8 @@ public class Audio265412 extends AndromoActivity
 								// queueing. Entries marked playing or streaming that are not the
 								// current track are reset to STOPPED.
 								if (queue && (state == CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.mediaType.isLive()) {
-										activity.audioCacheService.download(item.url, false,
+									if (item.isDownloadable() && !item.trackType.isLive()) {
+										activity.audioCacheService.download(item.uri, false,
 												false);
 									}
 								} else if (state == CacheState.PLAYING
@@ -2443,7 +2443,7 @@ public class Audio265412 extends AndromoActivity
 							// STREAMING, PLAYING or PAUSED. A stopped service leaves the entry as
 							// set above.
 							if (playingThis && isCurrent) {
-								if (activity.audioService.isActive()) {
+								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(url, CacheState.STREAMING);
 										changed = true;
@@ -2471,7 +2471,7 @@ public class Audio265412 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							
 							if (activity.audioCacheService.contains(url)
 									&& activity.audioCacheService.getItem(url).playable

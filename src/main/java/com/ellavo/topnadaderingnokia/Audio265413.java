@@ -153,7 +153,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     /* Toggles the visibility of the current time view on each tick. */
-    private IntervalTimer blinkTimer = new IntervalTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -235,7 +235,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 // the list fills at once. The name and settings must stay in step with
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio265413/playlist_747826_417767_265413";
+                expander.id = "Audio265413/playlist_747826_417767_265413";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio265413_track_files,
                         R.array.Audio265413_track_titles,
@@ -266,7 +266,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, adContentLayout);
+        AdBanner.show(this, adContentLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -296,8 +296,8 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBanner.onRestart();
-            PlaylistStatus status = Audio265413_PlaylistManager.getStatus(this);
+            AdBanner.refresh();
+            PlaylistStatus status = Audio265413_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // An expanded playlist is expanded again from resources. A saved one is reloaded
                 // with a one-day maximum age.
@@ -417,12 +417,12 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 Intent intent;
 
                 this.audioService.setPlaylist(playlist);
-                this.audioService.commandMode = 1;
+                this.audioService.playerType = 1;
 
                 intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Playback starts at the playlist's current track, or at 0 when there is no
                 // playlist.
-                intent.putExtra("com.ellavo.topnadaderingnokia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.ellavo.topnadaderingnokia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ellavo.topnadaderingnokia.extra.PLAYER_TYPE", 1);
                 startService(intent);
 
@@ -748,21 +748,21 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
             return true;
         case R.id.share: {
             String fullMessage = "";
-            if (this.audioService != null && this.audioService.hasTrack()) {
-                String title = this.audioService.getTitle();
+            if (this.audioService != null && this.audioService.isActive()) {
+                String title = this.audioService.getNowPlayingText();
                 // The no_track placeholder title is not shared as if it were a track name.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     fullMessage = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUrl()) {
+                if (currentItem != null && currentItem.shouldShareUri()) {
                     if (fullMessage.length() > 0) {
                         fullMessage += " ";
                     }
-                    fullMessage += currentItem.url;
+                    fullMessage += currentItem.uri;
                 }
-            } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                AudioItem currentItem = this.playlist.currentItem();
+            } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                AudioItem currentItem = this.playlist.getCurrentItem();
                 fullMessage = getNowPlayingText(currentItem);
             }
 
@@ -791,13 +791,13 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
         return super.onOptionsItemSelected(item);
     }
 
-    @Override public void onCreateContextMenu(ContextMenu menu, int position) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        item = this.playlist.itemAt(position);
+        item = this.playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -877,7 +877,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 if (showShareOption) {
                     Intent intent;
                     if (this.playlist != null) {
-                        AudioItem thisItem = this.playlist.itemAt(whichListItem);
+                        AudioItem thisItem = this.playlist.getItem(whichListItem);
 
                         if (thisItem != null) {
                             text = getNowPlayingText(thisItem);
@@ -903,9 +903,9 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_GROUP_TRACK_INFO:
                 if (this.playlist != null) {
-                    AudioItem thisItem = this.playlist.itemAt(whichListItem);
+                    AudioItem thisItem = this.playlist.getItem(whichListItem);
                     if (thisItem != null) {
-                        thisItem.source.isLive();
+                        thisItem.trackType.isLive();
                         // pendingItem must be set before showDialog, because onPrepareDialog
                         // starts the lookup from it.
                         this.pendingItem = thisItem;
@@ -925,12 +925,12 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_GROUP_PAUSE:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean matchesService = playlist.matches(this.audioService.getPlaylist());
+                    boolean matchesService = playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Pause and stop reach the service only when it is playing this playlist and
                     // the chosen track is playable. Autoplay is turned off first.
-                    if (matchesService && playlist.isPlayable(whichListItem)) {
-                        this.audioService.commandMode = 1;
-                        this.audioService.setAutoplay(false);
+                    if (matchesService && playlist.isCurrentIndex(whichListItem)) {
+                        this.audioService.playerType = 1;
+                        this.audioService.setAutoPlay(false);
                         Intent indent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(indent);
                     }
@@ -938,10 +938,10 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_GROUP_STOP:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean matchesService = playlist.matches(this.audioService.getPlaylist());
-                    if (matchesService && playlist.isPlayable(whichListItem)) {
-                        this.audioService.commandMode = 1;
-                        this.audioService.setAutoplay(false);
+                    boolean matchesService = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (matchesService && playlist.isCurrentIndex(whichListItem)) {
+                        this.audioService.playerType = 1;
+                        this.audioService.setAutoPlay(false);
                         Intent indent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(indent);
                     }
@@ -955,20 +955,20 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                     // when one of these ran.
                     boolean handled = false;
 
-                    boolean matchesService = playlist.matches(this.audioService.getPlaylist());
-                    if (matchesService && playlist.isPlayable(whichListItem)) {
-                        this.audioService.commandMode = 1;
-                        this.audioService.setAutoplay(false);
-                        this.audioService.resetPlayback();
+                    boolean matchesService = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (matchesService && playlist.isCurrentIndex(whichListItem)) {
+                        this.audioService.playerType = 1;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetState();
 
                         if (this.audioCacheService != null) {
-                            String address = playlist.urlAt(whichListItem);
+                            String address = playlist.getUri(whichListItem);
                             this.audioCacheService.setPosition(address, 0);
                         }
                         handled = true;
                     } else {
                         if (this.audioCacheService != null) {
-                            String address = playlist.urlAt(whichListItem);
+                            String address = playlist.getUri(whichListItem);
                             this.audioCacheService.setPosition(address, 0);
                             handled = true;
                         }
@@ -985,18 +985,18 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                AudioItem thisItem = this.playlist.itemAt(whichListItem);
+                AudioItem thisItem = this.playlist.getItem(whichListItem);
                 if (thisItem == null) {
                     break;
                 }
                 // With the cache service bound, the call is made directly. Otherwise the same
                 // request is sent as a service intent.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteItem(thisItem.url);
+                    this.audioCacheService.deleteItem(thisItem.uri);
                 } else {
                     Intent indent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    indent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", thisItem.url);
+                    indent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", thisItem.uri);
                     this.startService(indent);
                 }
                 break;
@@ -1004,19 +1004,19 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                AudioItem downloadItem = this.playlist.itemAt(whichListItem);
+                AudioItem downloadItem = this.playlist.getItem(whichListItem);
                 if (downloadItem == null) {
                     break;
                 }
                 // Only downloadable, non-live items are cached. This entry asks for autoplay after
                 // the download; the plain download entry below does not.
-                if (downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                if (downloadItem.isDownloadable() && !downloadItem.trackType.isLive()) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(downloadItem.url, false, true);
+                        this.audioCacheService.download(downloadItem.uri, false, true);
                     } else {
                         Intent indent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        indent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", downloadItem.url);
+                        indent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", downloadItem.uri);
                         indent.putExtra("com.ellavo.topnadaderingnokia.extra.AUTOPLAY", true);
                         startService(indent);
                     }
@@ -1028,17 +1028,17 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                AudioItem cacheItem = this.playlist.itemAt(whichListItem);
+                AudioItem cacheItem = this.playlist.getItem(whichListItem);
                 if (cacheItem == null) {
                     break;
                 }
-                if (cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
+                if (cacheItem.isDownloadable() && !cacheItem.trackType.isLive()) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(cacheItem.url, false, false);
+                        this.audioCacheService.download(cacheItem.uri, false, false);
                     } else {
                         Intent indent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        indent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", cacheItem.url);
+                        indent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", cacheItem.uri);
                         indent.putExtra("com.ellavo.topnadaderingnokia.extra.AUTOPLAY", false);
                         startService(indent);
                     }
@@ -1049,11 +1049,11 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null || this.audioCacheService == null) {
                     break;
                 }
-                AudioItem dlItem = this.playlist.itemAt(whichListItem);
+                AudioItem dlItem = this.playlist.getItem(whichListItem);
                 if (dlItem == null) {
                     break;
                 }
-                this.audioCacheService.cancelDownload(dlItem.url);
+                this.audioCacheService.cancelDownload(dlItem.uri);
                 break;
             default:
                 return super.onContextItemSelected(item);
@@ -1111,15 +1111,15 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.shouldShareUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    itemTitle = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    itemTitle = item.uri;
                 } else {
                     itemTitle = "";
                 }
@@ -1138,7 +1138,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int whichListItem) {
         pendingPermissionRequest = requestCode;
         pendingPermissionResult = whichListItem;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String permissionRationale = getString(R.string.file_save_permission_request);
 
@@ -1225,12 +1225,12 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1272,11 +1272,11 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist.isValidIndex(whichListItem)) {
-            item = playlist.itemAt(whichListItem);
+            item = playlist.getItem(whichListItem);
         }
 
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.trackType.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1384,8 +1384,8 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 Intent intent;
 
                 this.audioService.setPlaylist(playlist);
-                this.audioService.commandMode = 1;
-                this.audioService.setAutoplay(false);
+                this.audioService.playerType = 1;
+                this.audioService.setAutoPlay(false);
 
                 intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.ellavo.topnadaderingnokia.extra.TRACK_INDEX", position);
@@ -1420,16 +1420,16 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                     // TrackInfo.none() stands for a lookup without stream data. In that case only
                     // the item title is shown, and the empty stream text hides that section in
                     // onPrepareDialog.
-                    if (info != null && info != TrackInfo.none()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            Audio265413.this.trackInfoTitle = item.title + lineSep + lineSep + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Audio265413.this.trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             Audio265413.this.trackInfoTitle = item.title;
                         }
                         Audio265413.this.trackInfoShoutcast =
-                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.maxCurrentListeners)         + lineSep +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)         + lineSep +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners)                                         + lineSep +
                                         getString(R.string.metadata_max_listeners, info.maxListeners)                                           + lineSep +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -1445,7 +1445,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                     Audio265413.this.trackInfoScrollY = 0;
                     Audio265413.this.showingTrackInfo = true;
                     Audio265413.this.showDialog(dialogTrackInfo);
-                    Audio265413.this.isNewBadHtml(item.url);
+                    Audio265413.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1484,10 +1484,9 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             // Clearing the flag stops onSaveInstanceState from recording the info
@@ -1495,13 +1494,13 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                             Audio265413.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio265413.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         }
 
@@ -1628,8 +1627,8 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
             // dialog shows the item's own data only.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.trackType.isLive()) {
+                    if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
                         RemoteTrackInfoTask2.RemoteTrackInfoListener listener = new RemoteTrackInfoTask2.RemoteTrackInfoListener() {
                             @Override
@@ -1653,9 +1652,9 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteTrackInfoTask2 streamTask = new RemoteTrackInfoTask2(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
@@ -1686,7 +1685,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String address = item.url;
+                            String address = item.uri;
                             String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and URL "bell.mp3" open "sounds/bell.mp3".
@@ -1722,7 +1721,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1782,8 +1781,8 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
             // When a reconnect is pending, track 0 is started if the service is still preparing or
             // is paused on another playlist. The flag is cleared either way.
             if (needsReconnect && playlist != null && audioService != null) {
-                boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matchesPlaylist)) {
+                boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesPlaylist)) {
                     playTrack(0);
                 }
                 needsReconnect = false;
@@ -1854,7 +1853,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony() {
@@ -1873,7 +1872,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -1927,19 +1926,19 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && other != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 // When the service holds a playlist object other than this one, other must match
                 // it, or nothing is handed over. A missing or stale service index is resolved by
                 // searching other, first for the service's current item and then for its URL. An
                 // index that is still -1 or out of range leaves other's current index unchanged.
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
-                    if (!currentPlaylist.matches(other)) {
+                if (!currentPlaylist.equals((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(other)) {
                         return;
                     }
-                    int serviceIndex = currentPlaylist.currentIndex();
+                    int serviceIndex = currentPlaylist.getCurrentIndex();
 
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(
-                            currentPlaylist.itemAt(serviceIndex),
+                    if (serviceIndex == -1 || !AudioItem.areSame(
+                            currentPlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1947,7 +1946,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
 
                             /* Try it with data source. */
                             if (serviceIndex == -1) {
-                                serviceIndex = other.indexOf(item.url);
+                                serviceIndex = other.indexOfUri(item.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1960,10 +1959,10 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's own current index is copied into other whatever the lookup above
                 // found.
-                other.currentPosition = audioService.getCurrentIndex();
+                other.resumeState = audioService.getResumeState();
             }
             audioService.setPlaylist(other);
-            audioService.commandMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1981,7 +1980,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 // counts as matching.
                 matchesService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
@@ -2002,7 +2001,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.commandMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.ellavo.topnadaderingnokia.Audio265413.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2012,7 +2011,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ellavo.topnadaderingnokia.Audio265413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 matchesService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
@@ -2029,7 +2028,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.commandMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshSpinner();
@@ -2061,7 +2060,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 null, this.getApplicationContext(), Audio265413_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio265413/playlist_747826_417767_265413";
+        expander.id = "Audio265413/playlist_747826_417767_265413";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2088,7 +2087,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshSpinning = false;
         } else {
@@ -2098,7 +2097,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a start request still waiting for the menu is
         // dropped too.
@@ -2120,7 +2119,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
             // A non-empty service playlist that matches this one replaces the local instance, so
             // the list shows the service's state. An empty or null service playlist is replaced by
             // the local one. A non-empty service playlist that does not match is left alone.
-            Audio265413.this.audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            Audio265413.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio265413.this.serviceBound = true;
 
             if (Audio265413.this.playlist == null || Audio265413.this.audioService == null) {
@@ -2129,11 +2128,11 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
 
             Playlist other = Audio265413.this.audioService.getPlaylist();
             if (other != null && other.size() != 0) {
-                if (Audio265413.this.playlist.matches(other)) {
+                if (Audio265413.this.playlist.isSamePlaylist(other)) {
                     /* Reconnect to existing playlist. */
                     Audio265413.this.playlist = other;
-                    Audio265413.this.audioService.commandMode = 1;
-                    Audio265413.this.audioService.setAutoplay(false);
+                    Audio265413.this.audioService.playerType = 1;
+                    Audio265413.this.audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2142,8 +2141,8 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 Audio265413.this.audioService.setPlaylist(playlist);
-                Audio265413.this.audioService.commandMode = 1;
-                Audio265413.this.audioService.setAutoplay(false);
+                Audio265413.this.audioService.playerType = 1;
+                Audio265413.this.audioService.setAutoPlay(false);
             }
 
             if (Audio265413.this.needsReconnect) {
@@ -2161,7 +2160,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audio265413.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            Audio265413.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio265413.this.cacheBound = true;
 
             Audio265413.this.audioCacheService.queueFile("Audio265413_cache.dat");
@@ -2232,24 +2231,24 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePolicy.shouldKeepCached();
+                boolean keepCached = CachePolicy.isStorageAvailable();
                 boolean resumeQueued = CachePolicy.shouldResumeQueued();
 
                 if (activity.audioService != null) {
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listCount = activity.playlist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // pass between items.
                     for (int i = 0; i < listCount && !isCancelled(); i++) {
                         String fileName;
                         AudioItem item;
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        fileName = item.url;
-                        boolean currentTrack = item.isSameTrack(currentItem);
+                        fileName = item.uri;
+                        boolean currentTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.contains(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                             // A cached entry loses its playable flag unless keepCached is on and
@@ -2259,10 +2258,10 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                                 modified = true;
                             }
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url, false, false);
+                                if (item.isDownloadable() && !item.trackType.isLive()) {
+                                    activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 if (!matchesService || !currentTrack) {
@@ -2295,11 +2294,11 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < listCount && !isCancelled(); i++) {
                         String fileName;
                         AudioItem item;
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        fileName = item.url;
+                        fileName = item.uri;
                         if (activity.audioCacheService.contains(fileName)
                                 && activity.audioCacheService.getItem(fileName).playable
                                 && !(keepCached && activity.hasCachedFile(fileName))) {

@@ -406,7 +406,7 @@ public class Audio265413_PlaylistManager extends IntentService {
      * Stored names come from status.name() in setStatus. Renaming or removing a PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException for a value already saved.
      */
-    private static PlaylistStatus readStatus(ContextWrapper callerContext) {
+    static PlaylistStatus readStatus(ContextWrapper callerContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences
                 settings =

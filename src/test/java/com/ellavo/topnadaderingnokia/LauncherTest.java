@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +28,8 @@ public class LauncherTest {
 
     private void tapStoreRow(ListView list) {
         int last = list.getCount() - 1;
-        assertEquals("Rate this app", ((TextView) list.getChildAt(last)).getText().toString());
-        list.performItemClick(list.getChildAt(last), last, last);
+        assertEquals("Rate this app", list.getAdapter().getItem(last));
+        list.performItemClick(null, last, last);
     }
 
     @Test

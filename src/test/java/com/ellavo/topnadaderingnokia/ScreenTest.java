@@ -212,6 +212,16 @@ public class ScreenTest {
                 + ".PlaylistManager", 0).getString("STATUS", null));
     }
 
+    @Test
+    public void returningToTheScreenReloadsTheSavedList() throws Exception {
+        controller.pause().stop();
+        host.run();
+        controller.restart();
+        assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.LOAD"));
+        host.run();
+        assertEquals(titles.length, list().getAdapter().getItemCount());
+    }
+
     private Dialog showTrackInfo(int row) throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");

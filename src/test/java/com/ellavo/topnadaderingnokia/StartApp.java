@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class StartApp {
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE)
             return;
+        if (view instanceof ListView) {
+            for (int i = 0; i < ((ListView) view).getCount(); i++)
+                System.out.println(((ListView) view).getItemAtPosition(i));
+            return;
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println(((TextView) view).getText());
         if (view instanceof ViewGroup)
