@@ -102,8 +102,11 @@ public class AudioCacheServiceTest {
     /** The extra of each broadcast sent with the action, in order. */
     private List<String> sent(String action, String extra) {
         List<String> values = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.getAction().equals(PREFIX + action)) values.add(intent.getStringExtra(PREFIX + "extra." + extra));
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents(); // the helper services add to it from their workers
+        synchronized (broadcasts) {
+            for (Intent intent : broadcasts) {
+                if (intent.getAction().equals(PREFIX + action)) values.add(intent.getStringExtra(PREFIX + "extra." + extra));
+            }
         }
         return values;
     }
