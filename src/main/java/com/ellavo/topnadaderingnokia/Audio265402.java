@@ -570,8 +570,8 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                // If the content is identical, only playingIndex is copied and the list is handed
-                // over.
+                // If the content is identical, only the service's resume position is copied and the
+                // list is handed over.
                 if (!servicePlaylist.equals(this.playlist)) {
                     // A service holding a different playlist keeps it, and the new list is not
                     // handed over.
@@ -600,8 +600,8 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Whenever the service already had a playlist, playingIndex mirrors the service's
-                // index.
+                // Whenever the service already had a playlist, resumeState takes the service's
+                // resume position.
                 newPlaylist.resumeState = this.audioService.getResumeState();
             }
             this.audioService.setPlaylist(newPlaylist);
@@ -1974,6 +1974,10 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 switch (this.getRepeatMode()) {
+                    case ALL_TRACKS: {
+                        itemId = R.id.repeat_mode_all;
+                        break;
+                    }
                     case ONE_TRACK: {
                         itemId = R.id.repeat_mode_single;
                         break;
@@ -2222,7 +2226,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             boolean updateService = false;
             final String action = intent.getAction();
             if ("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // updateService is decided before this.playlist is replaced. isSameAs has to
+                // updateService is decided before this.playlist is replaced. isSamePlaylist has to
                 // compare the service's list with the playlist shown until now; after the
                 // assignment it would compare against the freshly loaded one.
                 if (Audio265402.this.audioService != null && (Audio265402.this.audioService.getPlaylist() == null || Audio265402.this.audioService.getPlaylist().isSamePlaylist(Audio265402.this.playlist))) {

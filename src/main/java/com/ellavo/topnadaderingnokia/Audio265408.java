@@ -2070,7 +2070,7 @@ public class Audio265408 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        // Defaults to the Off item; only ONE_TRACK selects the Single item.
+        // Defaults to the Off item; ALL_TRACKS and ONE_TRACK select the All and Single items.
         int resId = R.id.repeat_mode_off;
 
         final MenuItem repeatMenu =
@@ -2081,6 +2081,9 @@ public class Audio265408 extends AndromoActivity
             if (subMenu != null) {
                 final Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
+                    case ALL_TRACKS:
+                        resId = R.id.repeat_mode_all;
+                        break;
                     case ONE_TRACK:
                         resId = R.id.repeat_mode_single;
                         break;

@@ -1827,6 +1827,9 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
             if (submenu != null) {
                 Playlist.RepeatMode mode = this.getRepeatMode();
                 switch (mode) {
+                    case ALL_TRACKS:
+                        menuItemId = com.ellavo.topnadaderingnokia.R.id.repeat_mode_all;
+                        break;
                     case ONE_TRACK:
                         menuItemId = com.ellavo.topnadaderingnokia.R.id.repeat_mode_single;
                         break;

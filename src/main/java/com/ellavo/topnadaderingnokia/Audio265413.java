@@ -1957,7 +1957,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                         other.setCurrentIndex(serviceIndex);
                     }
                 }
-                // The service's own current index is copied into other whatever the lookup above
+                // The service's resume position is copied into other whatever the lookup above
                 // found.
                 other.resumeState = audioService.getResumeState();
             }

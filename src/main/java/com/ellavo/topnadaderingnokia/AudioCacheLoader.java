@@ -23,10 +23,6 @@ public class AudioCacheLoader extends IntentService {
 
         final String filename = intent.getStringExtra("com.ellavo.topnadaderingnokia.extra.FILENAME");
 
-        // The system makes the app's external directory, which holds the cache directory, only
-        // when it is asked for it.
-        getExternalCacheDir();
-
         Intent broadcastIntent = new Intent();
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ellavo.topnadaderingnokia.extra.FILENAME", filename);

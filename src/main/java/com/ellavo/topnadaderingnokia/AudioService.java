@@ -153,10 +153,16 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         }
     }
 
+    /** Plays the stream at the intent's URL under an item of its own, which names it. */
     void playFromUrl(Intent intent) {
         String url = intent.getDataString();
-        if (url != null)
-            prepare(url, null, false);
+        if (url == null)
+            return;
+        AudioItem stream = new AudioItem();
+        stream.title = url;
+        stream.uri = url;
+        stream.trackType = AudioItem.TrackType.LIVE;
+        prepare(stream, null);
     }
 
     void playIfPaused(Intent intent) {
@@ -241,13 +247,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         onPlaybackStarted();
     }
 
-    @Override
-    public void onPrepared(MediaPlayer mp) {
-        setPlaybackState(PlaybackState.Playing);
-        updateNotification(getSongTitle());
-        startPlayback();
-    }
-
     /** At the end of a sound the playlist's repeat and shuffle modes choose the next one. */
     @Override
     public void onCompletion(MediaPlayer mp) {
@@ -264,8 +263,9 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         return true;
     }
 
+    /** The sound that the player holds, or null when stopped. */
     AudioItem getCurrentItem() {
-        return playbackState == PlaybackState.Stopped || playlist == null ? null : playlist.getCurrentItem();
+        return playbackState == PlaybackState.Stopped || player == null ? null : player.item;
     }
 
     /** The position in the sound in milliseconds, or -1 when nothing is playing or paused. */
@@ -325,15 +325,16 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
         sendBroadcast(newBroadcast("TRACK_CHANGED"));
-        prepare(item.uri, playlist.folder, item.isAsset());
-        if (player != null)
-            player.item = item;
+        prepare(item, playlist.folder);
     }
 
     /** Loads a sound, an asset under the folder or a stream's URL, and prepares it to play. */
-    private void prepare(String source, String folder, boolean asset) {
+    private void prepare(AudioItem item, String folder) {
+        String source = item.uri;
+        boolean asset = item.isAsset();
         releasePlayer();
         player = new PlayerControl();
+        player.item = item;
         MediaPlayer mediaPlayer = player.mediaPlayer;
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);

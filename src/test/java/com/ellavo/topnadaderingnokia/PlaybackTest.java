@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import java.time.Duration;
@@ -125,6 +126,12 @@ public class PlaybackTest {
         send(service.getRewindAction(), -1);
         assertEquals(title(0), service.getCurrentItem().title);
         assertTrue(service.isPlaying());
+
+        Uri stream = Uri.parse("http://localhost/stream.wav");
+        service.onStartCommand(new Intent("com.ellavo.topnadaderingnokia.soundboard.action.URL", stream), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying() && service.isStreaming());
+        assertEquals(stream.toString(), service.getNowPlayingText());
 
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());

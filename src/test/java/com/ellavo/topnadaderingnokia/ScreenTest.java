@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,6 +111,13 @@ public class ScreenTest {
         host.run();
     }
 
+    private boolean optionsMenuTicks(int id) {
+        Menu menu = new MenuBuilder(screen());
+        screen().onCreateOptionsMenu(menu);
+        screen().onPrepareOptionsMenu(menu);
+        return menu.findItem(id).isChecked();
+    }
+
     private ContextMenu longPress(int row) {
         ContextMenu menu = new ContextMenuBuilder(screen());
         list().getChildAt(row).createContextMenu(menu);
@@ -156,6 +165,7 @@ public class ScreenTest {
         assertEquals(app.getString(R.string.repeating_current_song), lastToast());
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_all_songs), lastToast());
+        assertTrue(optionsMenuTicks(R.id.repeat_mode_all));
 
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(screen().getClass()).setup().visible();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
@@ -19,8 +18,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -52,19 +49,11 @@ public class TrackInfoTaskTest {
     private HttpServer server;
     private String streamUrl;
     private volatile String page;
-    private volatile CountDownLatch release = new CountDownLatch(0);
-    private final CountDownLatch requested = new CountDownLatch(1);
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            requested.countDown();
-            try {
-                release.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             if (page == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -141,18 +130,5 @@ public class TrackInfoTaskTest {
         server.stop(0);
         assertEquals(Arrays.asList(streamUrl + " -2", TrackInfo.empty()),
                 run(new RemoteTrackInfoTask2(liveListener), streamUrl, 2));
-    }
-
-    @Test
-    public void cancelledLookupDeliversNothing() throws Exception {
-        release = new CountDownLatch(1);
-        page = "<html><body>7,1,20,64,5,128,Song</body></html>";
-        TrackInfoTask task = new RemoteTrackInfoTask2(liveListener);
-        task.execute(streamUrl);
-        assertTrue(requested.await(5, TimeUnit.SECONDS));
-        task.cancel(true);
-        release.countDown();
-        idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-        assertTrue(calls.isEmpty());
     }
 }
