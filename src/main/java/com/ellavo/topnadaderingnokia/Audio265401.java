@@ -1810,7 +1810,7 @@ public class Audio265401 extends AndromoActivity
                                 // An asset path gets the playlist's audio folder as prefix when
                                 // one is set. For example, folder "sounds" and uri "a.mp3" open
                                 // "sounds/a.mp3".
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     soundPath = folderPath + "/" + soundPath;
                                 }
@@ -2053,7 +2053,7 @@ public class Audio265401 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -1913,7 +1913,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String path = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2164,7 +2164,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             this.cacheRefreshTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

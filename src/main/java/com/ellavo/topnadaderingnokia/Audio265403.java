@@ -1994,7 +1994,7 @@ public class Audio265403
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // sounds and uri a.mp3 give sounds/a.mp3. An empty folder leaves the
                             // uri as it is.
@@ -2452,7 +2452,7 @@ public class Audio265403
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

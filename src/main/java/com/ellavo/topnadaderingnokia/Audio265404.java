@@ -1969,7 +1969,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed when it is set. Example: folder
                             // "snd" and file "a.mp3" give "snd/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2222,9 +2222,9 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        // The service is unbound only after a completed connection. A bind still pending stays
-        // registered.
-        if (serviceBound) {
+        // The service is unbound after a completed connection and also while a bind is still
+        // pending, so no binding outlives the screen.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

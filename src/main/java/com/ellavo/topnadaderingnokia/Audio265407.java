@@ -890,7 +890,7 @@ public class Audio265407 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1814,7 +1814,7 @@ public class Audio265407 extends AndromoActivity
 							String path = item.uri;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "sounds" and source "a.mp3" open "sounds/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 							AssetFileDescriptor afd = getAssets().openFd(path);

@@ -1988,7 +1988,7 @@ public class Audio265408 extends AndromoActivity
                                 String fileUri = item.uri;
                                 // Asset tracks are opened under the playlist folder when one is
                                 // set: folder "sounds" and uri "beep.mp3" open "sounds/beep.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null)
                                         && (!"".equals(folder))) {
                                     fileUri = folder
@@ -2330,7 +2330,7 @@ public class Audio265408 extends AndromoActivity
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

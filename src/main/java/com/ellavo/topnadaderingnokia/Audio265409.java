@@ -1759,7 +1759,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String footer = this.playlist.folder;
+                            String footer = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks are opened relative to the playlist's asset folder. For
                             // example, folder "sounds" and uri "bell.mp3" give "sounds/bell.mp3".
                             // An empty or null folder leaves the uri as given.
@@ -2017,7 +2017,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also clears serviceStarted, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

@@ -1818,7 +1818,7 @@ public class Audio265412 extends AndromoActivity
 		        		try {
 		        			AssetFileDescriptor assetFd;
 							String url = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset paths take the playlist folder as a prefix. For example,
 							// folder "sounds" and url "a.mp3" open "sounds/a.mp3"; a null or empty
@@ -2085,7 +2085,7 @@ public class Audio265412 extends AndromoActivity
 			cacheCheckTask.cancel(true);
 			cacheCheckTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			serviceBindRequested = false;

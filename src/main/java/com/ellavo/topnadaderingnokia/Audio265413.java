@@ -589,7 +589,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding and unregistering mirror onStart. Each field is nulled after unregistering,
         // because unregistering the same receiver twice throws IllegalArgumentException.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -1686,7 +1686,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String address = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and URL "bell.mp3" open "sounds/bell.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {

@@ -28,6 +28,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Each screen as Android starts it from the launcher, with the real services and Robolectric as host. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -232,6 +235,13 @@ public class ScreenTest {
         assertEquals(titles.length, list().getAdapter().getItemCount());
     }
 
+    @Test
+    public void leavingBeforeTheServiceAnswersUnbinds() throws Exception {
+        controller.pause().stop();
+        controller.restart().stop().destroy();
+        assertEquals(Arrays.asList(), shadowOf(app).getBoundServiceConnections());
+    }
+
     private Dialog showTrackInfo(int row) throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
@@ -275,6 +285,27 @@ public class ScreenTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(titles[0], text(info, R.id.title_text));
+    }
+
+    @Test
+    public void rotatingWhileTheInfoIsReadStillShowsIt() throws Exception {
+        Semaphore read = new Semaphore(0);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            read.acquireUninterruptibly();
+            return "asset";
+        });
+        screen().onContextItemSelected(new ContextMenuBuilder(screen()).add(6, 1, 0, "info"));
+        int gettingInfo = shadowOf(screen()).getLastShownDialogId();
+        try {
+            controller.recreate();
+            // As Android restores the progress dialog, before the list is loaded again
+            ReflectionHelpers.callInstanceMethod(screen(), "onPrepareDialog", ClassParameter.from(int.class, gettingInfo),
+                    ClassParameter.from(Dialog.class, ShadowDialog.getLatestDialog()));
+            host.run();
+            assertEquals(titles[1], text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        } finally {
+            read.release();
+        }
     }
 
     @Test
