@@ -51,9 +51,13 @@ public class Audio265401_PlaylistManager extends IntentService
 				// Taken before load(), so the age is measured from the moment the load started.
 				long timestamp = System.currentTimeMillis();
 				loadTask.load(this, filename);
+				if (loadTask.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
-				// On cancel or failure no status is written here, so the LOADING set by the caller
-				// stays in place.
+				// On cancel no status is written here, so the LOADING set by the caller stays in
+				// place.
 				if (!loadTask.isCancelled() && !loadTask.hasError())
 				{
 					// check age.
@@ -360,8 +364,7 @@ public class Audio265401_PlaylistManager extends IntentService
 							Intent playlist_notloaded = new Intent();
 							playlist_notloaded.setAction("com.ellavo.topnadaderingnokia.Audio265401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							playlist_notloaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// when the loader reported failure.
+							// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							playlist_notloaded.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.STATUS", status.name());
 							playlist_notloaded.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(playlist_notloaded);
@@ -408,6 +411,7 @@ public class Audio265401_PlaylistManager extends IntentService
 						
 						// broadcast error.
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else
 					{

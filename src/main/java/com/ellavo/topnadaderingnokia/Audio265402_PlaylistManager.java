@@ -51,8 +51,12 @@ public class Audio265402_PlaylistManager extends IntentService
 				// Captured before load(), so the age is counted from the start of the load.
 				long timestamp = System.currentTimeMillis();
 				loadTask.load(this, filename);
+				if (loadTask.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
-				// Cancel or failure writes no status here, leaving the caller's LOADING in place.
+				// Cancel writes no status here, leaving the caller's LOADING in place.
 				if (!loadTask.isCancelled() && !loadTask.hasError())
 				{
 					// check age.
@@ -357,8 +361,7 @@ public class Audio265402_PlaylistManager extends IntentService
 							Intent playlist_notloaded = new Intent();
 							playlist_notloaded.setAction("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							playlist_notloaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// the loader reported failure.
+							// Gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							playlist_notloaded.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.STATUS", status.name());
 							playlist_notloaded.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(playlist_notloaded);
@@ -405,6 +408,7 @@ public class Audio265402_PlaylistManager extends IntentService
 						
 						// broadcast error.
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else
 					{

@@ -250,6 +250,7 @@ public class Audio265404_PlaylistManager extends IntentService {
 					noErrors = false;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, infoPlaylist.id);
+					return;
 				}
 				else if (infoPlaylist != null && (res = getResources()) != null &&
 						(this.expander = new Playlist.PlaylistExpander(infoPlaylist.id, infoPlaylist.title)) != null) {
@@ -365,7 +366,7 @@ public class Audio265404_PlaylistManager extends IntentService {
 	/**
 	 * Returns the playlist only when it was loaded within maxAge, with status FRESH. Otherwise it
 	 * returns null, with status STALE, NOT_FOUND or ERROR_LOADING, or with the status unchanged if
-	 * the file reports a cancel or an error.
+	 * the file reports a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -380,6 +381,9 @@ public class Audio265404_PlaylistManager extends IntentService {
                 // negative age, also STALE unless maxAge <= 0.
                 long currentMillis = System.currentTimeMillis();
 				this.storage.load(this, filename);
+				if (this.storage.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				long age = (currentMillis - this.storage.timestamp);
 				if (this.storage.isCancelled() ||
 					this.storage.hasError()) {

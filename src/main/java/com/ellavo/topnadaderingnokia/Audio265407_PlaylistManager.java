@@ -61,6 +61,9 @@ public class Audio265407_PlaylistManager extends IntentService {
 
 		    	// load the file
 		        playlistLoader.load(this, filename);
+		        if (playlistLoader.hasError()) {
+		            setStatus(PlaylistStatus.ERROR_LOADING);
+		        }
 		        
 		        // stop if cancelled or failed
 		        if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
@@ -342,8 +345,7 @@ public class Audio265407_PlaylistManager extends IntentService {
 							Intent loadingError = new Intent();
 							loadingError.setAction("com.ellavo.topnadaderingnokia.Audio265407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							loadingError.addCategory(Intent.CATEGORY_DEFAULT);
-					    	// This carries NOT_FOUND, STALE or ERROR_LOADING. If the loader
-					    	// reports failure without throwing, status is still LOADING.
+					    	// This carries NOT_FOUND, STALE or ERROR_LOADING.
 					    	loadingError.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.STATUS", status.name());
 					    	loadingError.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(loadingError);
@@ -393,6 +395,7 @@ public class Audio265407_PlaylistManager extends IntentService {
 				    	
 						// Send broadcast message
 						broadcastError(null, initialPlaylist.id);
+						return;
 					} else if (initialPlaylist != null) {
 
 						// Retrieve resources

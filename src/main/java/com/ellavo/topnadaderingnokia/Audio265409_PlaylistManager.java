@@ -89,8 +89,11 @@ public class Audio265409_PlaylistManager extends IntentService {
             // STALE.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // No status is set on this path. The caller reports the cancel. An error
-            // alone leaves status at LOADING and ends in a PLAYLIST_NOT_LOADED broadcast.
+            if (loader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+            // No status is set here for a cancel, which the caller reports. An error ends in
+            // a PLAYLIST_NOT_LOADED broadcast.
             if (loader.isCancelled() || loader.hasError()) return null;
             long age = now - loader.timestamp;
             // A negative age (a timestamp in the future) also counts as stale. With maxAgeMillis ≤
@@ -304,9 +307,8 @@ public class Audio265409_PlaylistManager extends IntentService {
                     Intent bIntent = new Intent();
                     bIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                    // can also be LOADING after a loader error without an exception, or FRESH if
-                    // read returned null.
+                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
+                    // FRESH if read returned null.
                     bIntent.putExtra(EXTRA_STATUS, status.name());
                     bIntent.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(bIntent);
@@ -347,6 +349,7 @@ public class Audio265409_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {

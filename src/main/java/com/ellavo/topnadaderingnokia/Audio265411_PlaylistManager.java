@@ -166,9 +166,12 @@ public class Audio265411_PlaylistManager extends IntentService {
             long curTime = System.currentTimeMillis();
 
             playlistFile.load(this, filename);
+            if (playlistFile.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
 
-            // If load leaves the file cancelled or in error without throwing, nothing is loaded
-            // and the status is not changed here.
+            // If load leaves the file cancelled or in error without throwing, nothing is loaded.
+            // A cancel leaves the status unchanged here.
             if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 
                 // Example: with the one-day default of 86,400,000 ms, a file updated 90,000,000 ms
@@ -490,6 +493,7 @@ public class Audio265411_PlaylistManager extends IntentService {
 
                     // broadcast error status
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
 

@@ -165,9 +165,12 @@ public class Audio265412_PlaylistManager extends IntentService {
             long curTime = System.currentTimeMillis();
 
             playlistFile.load(this, filename);
+            if (playlistFile.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
 
             // If load leaves the file cancelled or in error without throwing, no playlist is
-            // loaded and the status is not changed here.
+            // loaded. A cancel leaves the status unchanged here.
             if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 
                 // Example: with the default of 86,400,000 ms, a file updated 90,000,000 ms ago is
@@ -488,6 +491,7 @@ public class Audio265412_PlaylistManager extends IntentService {
 
                     // broadcast error status
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
 

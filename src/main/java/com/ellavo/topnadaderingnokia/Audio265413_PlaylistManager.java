@@ -101,9 +101,12 @@ public class Audio265413_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             playlistStore.load(this, fileName);
+            if (playlistStore.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
 
-            // On cancel or failure no status is set here, so it stays LOADING as set by the
-            // caller, and null is returned.
+            // On cancel no status is set here, so it stays LOADING as set by the caller, and
+            // null is returned.
             if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                 long age = now - playlistStore.timestamp;
 
@@ -328,6 +331,7 @@ public class Audio265413_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources playlistResources = getResources();
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -88,8 +89,8 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    /** Starts the service as a screen does, runs the intent on its worker and returns what the screen's receiver got. */
-    private List<String> run(Intent intent) {
+    /** Starts the service as a screen does, runs the intents on its worker and returns what the screen's receiver got. */
+    private List<String> run(Intent... intents) {
         List<String> received = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -103,9 +104,11 @@ public class PlaylistManagerTest {
             filter.addAction("com.ellavo.topnadaderingnokia.Audio2654" + number + ".PlaylistManager.broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(receiver, filter);
-        app.startService(intent);
-        ServiceController<? extends Service> service =
-                Robolectric.buildService(manager, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<? extends Service> service = Robolectric.buildService(manager).create();
+        for (Intent intent : intents) {
+            app.startService(intent);
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        }
         Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
         shadowOf(worker).idle();
         service.destroy();
@@ -161,9 +164,18 @@ public class PlaylistManagerTest {
         Thread.sleep(20);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE"),
                 run(request("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L)));
+        try (FileOutputStream cutShort = new FileOutputStream(app.getFileStreamPath(filename), true)) {
+            cutShort.getChannel().truncate(10);
+        }
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(request("LOAD")));
 
         Intent expand = expandRequest();
         setSlot.invoke(null, (Playlist) null);
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), run(expand));
+    }
+
+    @Test
+    public void expandAfterACancelEndsCancelled() throws Exception {
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(request("CANCEL"), expandRequest()));
     }
 }
