@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -335,7 +336,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { itemDesc });
+        return this.getString(R.string.listening_to, itemDesc);
     }
 
     /**
@@ -392,15 +393,15 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             // Codes 1 and 2 pass through unchanged.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setTrackAsSound(pendingTrackIndex, 1);
+                    this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setTrackAsSound(pendingTrackIndex, 2);
+                    this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setTrackAsSound(pendingTrackIndex, 4);
+                    this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -450,7 +451,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                         }
                         // Builds five lines: online or offline from status (0 means offline),
                         // current and unique listeners, peak, max, and bitrate.
-                        Audio265402.this.trackInfoShoutcast = ((trackInfo.status != 0) ? Audio265402.this.getString(R.string.metadata_status_online) : Audio265402.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio265402.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + lineSeparator + Audio265402.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + lineSeparator + Audio265402.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + lineSeparator + Audio265402.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
+                        Audio265402.this.trackInfoShoutcast = ((trackInfo.status != 0) ? Audio265402.this.getString(R.string.metadata_status_online) : Audio265402.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio265402.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator + Audio265402.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator + Audio265402.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator + Audio265402.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     else {
                         Audio265402.this.trackInfoTitle = pendingItem.title;
@@ -484,7 +485,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ellavo.topnadaderingnokia.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ellavo.topnadaderingnokia.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -494,7 +495,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
         }
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(message);
@@ -647,7 +648,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 this.trackTitleView = null;
                 if (!this.serviceBound) {
                     this.bindRequested = true;
-                    this.bindService(intent, this.audioConnection, 1);
+                    this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
                 }
             }
         }
@@ -663,7 +664,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
     private void setTrackAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             else {
                 AudioItem selected = null;
@@ -676,10 +677,10 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -690,30 +691,31 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Throws IllegalArgumentException for any value other than 1, 2 or 4.
+     * Throws IllegalArgumentException for any type other than RingtoneManager.TYPE_RINGTONE,
+     * TYPE_NOTIFICATION or TYPE_ALARM.
      */
     private String getSoundTypeName(final int type) {
         switch (type) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -793,7 +795,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ellavo.topnadaderingnokia.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ellavo.topnadaderingnokia.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1065,7 +1067,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1074,13 +1076,13 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1168,27 +1170,27 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 // item.
                 case 4: {
                     if (this.showShareOption) {
-                        Intent chooser = null;
+                        Intent shareIntent = null;
                         if (this.playlist != null) {
                             final AudioItem shareItem = this.playlist.getItem(itemId);
                             if (shareItem != null) {
-                                String s = this.describeItem(shareItem);
-                                if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { SiteUtils.getSiteName(this, this.defaultStationIndex) });
+                                String shareText = this.describeItem(shareItem);
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, SiteUtils.getSiteName(this, this.defaultStationIndex));
                                 }
-                                chooser = new Intent("android.intent.action.SEND");
-                                chooser.setType("text/plain");
-                                chooser.putExtra("android.intent.extra.TEXT", s);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (chooser != null) {
-                            this.startActivity(chooser);
+                        if (shareIntent != null) {
+                            this.startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1238,10 +1240,10 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.download(downloadItem.uri, false, false);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", downloadItem.uri);
-                            intent2.putExtra("com.ellavo.topnadaderingnokia.extra.AUTOPLAY", false);
-                            this.startService(intent2);
+                            final Intent intent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", downloadItem.uri);
+                            intent.putExtra("com.ellavo.topnadaderingnokia.extra.AUTOPLAY", false);
+                            this.startService(intent);
                             break;
                         }
                         break;
@@ -1360,9 +1362,9 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.deleteItem(deleteItem.uri);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", deleteItem.uri);
-                            this.startService(intent3);
+                            final Intent intent = new Intent("com.ellavo.topnadaderingnokia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ellavo.topnadaderingnokia.extra.FROM_URI", deleteItem.uri);
+                            this.startService(intent);
                             break;
                         }
                         break;
@@ -1577,7 +1579,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.goto_current_track: {
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -1629,26 +1631,26 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String listeningText = "";
                 if (this.audioService != null && this.audioService.isActive()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        listeningText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.shouldShareUri()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (listeningText.length() > 0) {
+                            listeningText += " ";
                         }
-                        s += currentItem.uri;
+                        listeningText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrentItem());
+                    listeningText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = s;
-                if (s.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { SiteUtils.getSiteName(this, this.defaultStationIndex) });
+                String shareText = listeningText;
+                if (listeningText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, SiteUtils.getSiteName(this, this.defaultStationIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1689,132 +1691,132 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
         // GONE.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Posted so the scroll runs after layout, when the restored
                         // trackInfoScrollY can be reached.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1829,14 +1831,14 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1959,7 +1961,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio265402.this.removeDialog(3);
-                        Toast.makeText(Audio265402.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio265402.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1986,9 +1988,9 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item2 = subMenu.findItem(itemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2004,21 +2006,21 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 1);
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 2);
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 4);
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2082,9 +2084,9 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2112,7 +2114,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.ellavo.topnadaderingnokia.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.ellavo.topnadaderingnokia.extra.PLAYER_TYPE", 1);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters them and sets them back to
         // null, so every register is paired with one unregister.
@@ -2129,24 +2131,24 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.ellavo.topnadaderingnokia.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.ellavo.topnadaderingnokia.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.ellavo.topnadaderingnokia.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ellavo.topnadaderingnokia.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.ellavo.topnadaderingnokia.Audio265402.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
     }
@@ -2260,13 +2262,13 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
                 if (Audio265402.this.audioService != null && (Audio265402.this.audioService.getPlaylist() == null || Audio265402.this.audioService.getPlaylist().isSamePlaylist(Audio265402.this.playlist))) {
                     updateService = true;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio265402.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio265402.this.getShuffleMode();
+                final Playlist.RepeatMode repeatMode = Audio265402.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio265402.this.getShuffleMode();
                 final Playlist expanded = Audio265402_PlaylistManager.getPlaylist();
                 if (expanded != null) {
                     Audio265402.this.playlist = expanded;
-                    Audio265402.this.playlist.repeatMode = repeatMode2;
-                    Audio265402.this.playlist.shuffleMode = shuffleMode2;
+                    Audio265402.this.playlist.repeatMode = repeatMode;
+                    Audio265402.this.playlist.shuffleMode = shuffleMode;
                     Audio265402.this.syncServicePlaylist(Audio265402.this.playlist);
                     Audio265402.this.refreshList();
                     if (updateService) {
