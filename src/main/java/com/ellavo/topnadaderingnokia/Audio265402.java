@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -348,22 +349,20 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionFor(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
-                        // answer goes on to the system request; every other outcome clears the
-                        // pending pair.
+                        // Only the positive answer goes on to the system request; every other outcome
+                        // clears the pending pair.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio265402.this.pendingRequestCode = -1;
                                 Audio265402.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored code is used rather than the argument, so
                                 // onRequestPermissionsResult sees the same code.
                                 ActivityCompat.requestPermissions(Audio265402.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio265402.this.pendingRequestCode);
@@ -534,13 +533,13 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio265402.this.pendingRequestCode = -1;
                         Audio265402.this.pendingTrackIndex = -1;
                         break;
                     }
                     // Positive button. Any other button, or cancelling, drops the pending pair.
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ellavo.topnadaderingnokia"));
                         Audio265402.this.startActivityForResult(intent, 50);
@@ -875,12 +874,12 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Phone type 0 (PHONE_TYPE_NONE) hides
+     * A missing TelephonyManager counts as telephony present. Phone type PHONE_TYPE_NONE hides
      * the ringtone option and refuses ringtones.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1459,7 +1458,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
         this.setVolumeControlStream(3);
         AdBanner.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // Recorded for onPause, which compares it with the current rotation to tell a rotation
             // from other pauses.
@@ -1667,7 +1666,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         if (this.audioService != null && this.audioService.isPlaying()) {
-            final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+            final Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             if (defaultDisplay != null) {
                 final int rotation = defaultDisplay.getRotation();
                 // The current rotation is compared with the one recorded in onCreate. A pause at
@@ -2005,21 +2004,21 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -193,7 +195,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         Audio265409.this.seekBar.setProgress(position);
 
                         if (Audio265409.this.currentTimeView == null) {
-                            Audio265409.this.currentTimeView = (TextView) Audio265409.this.findViewById(com.ellavo.topnadaderingnokia.R.id.time_current);
+                            Audio265409.this.currentTimeView = (TextView) Audio265409.this.findViewById(R.id.time_current);
                         }
 
                         if (Audio265409.this.currentTimeView != null) {
@@ -204,7 +206,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         Audio265409.this.seekBar.setProgress(position);
 
                         if (Audio265409.this.currentTimeView == null) {
-                            Audio265409.this.currentTimeView = (TextView) Audio265409.this.findViewById(com.ellavo.topnadaderingnokia.R.id.time_current);
+                            Audio265409.this.currentTimeView = (TextView) Audio265409.this.findViewById(R.id.time_current);
                         }
 
                         if (Audio265409.this.currentTimeView != null) {
@@ -282,7 +284,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(com.ellavo.topnadaderingnokia.R.string.listening_to, new Object[]{trackInfo});
+        return this.getString(R.string.listening_to, trackInfo);
     }
 
     /**
@@ -290,22 +292,21 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
      * a separate callback. Codes 1, 2 and 3 map to sound types 1, 2 and 4. Every decline or cancel
      * path resets both fields to -1.
      */
-    private void startPermissionFlow(final int RequestCode, final int position) {
-        this.pendingRequestCode = RequestCode;
+    private void startPermissionFlow(final int requestCode, final int position) {
+        this.pendingRequestCode = requestCode;
         this.pendingRequestIndex = position;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(com.ellavo.topnadaderingnokia.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
                             // Only the positive button goes on to request the permission.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio265409.this.pendingRequestCode = -1;
                                 Audio265409.this.pendingRequestIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio265409.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio265409.this.pendingRequestCode);
                                 break;
                             default:
@@ -323,18 +324,18 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                 });
             } else {
                 // No rationale is needed here, so the system prompt is shown directly.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, RequestCode);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            switch (RequestCode) {
+            switch (requestCode) {
                 case 1:
-                    this.setAsSound(position, 1);
+                    this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(position, 2);
+                    this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(position, 4);
+                    this.setAsSound(position, RingtoneManager.TYPE_ALARM);
             }
 
             // The pending request is cleared once the sound has been handed off, so a later result
@@ -382,16 +383,16 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero serverStatus is shown as online, and zero as offline.
-                        String status = info.status != 0 ? Audio265409.this.getString(com.ellavo.topnadaderingnokia.R.string.metadata_status_online) : Audio265409.this.getString(com.ellavo.topnadaderingnokia.R.string.metadata_status_offline);
+                        String status = info.status != 0 ? Audio265409.this.getString(R.string.metadata_status_online) : Audio265409.this.getString(R.string.metadata_status_offline);
                         sb.append(status);
                         sb.append(lineSep);
-                        sb.append(Audio265409.this.getString(com.ellavo.topnadaderingnokia.R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}));
+                        sb.append(Audio265409.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(lineSep);
-                        sb.append(Audio265409.this.getString(com.ellavo.topnadaderingnokia.R.string.metadata_peak_listeners, new Object[]{info.peakListeners}));
+                        sb.append(Audio265409.this.getString(R.string.metadata_peak_listeners, info.peakListeners));
                         sb.append(lineSep);
-                        sb.append(Audio265409.this.getString(com.ellavo.topnadaderingnokia.R.string.metadata_max_listeners, new Object[]{info.maxListeners}));
+                        sb.append(Audio265409.this.getString(R.string.metadata_max_listeners, info.maxListeners));
                         sb.append(lineSep);
-                        sb.append(Audio265409.this.getString(com.ellavo.topnadaderingnokia.R.string.metadata_bitrate, new Object[]{info.bitrate}));
+                        sb.append(Audio265409.this.getString(R.string.metadata_bitrate, info.bitrate));
                         Audio265409.this.trackShoutcast = sb.toString();
                     } else {
                         Audio265409.this.trackTitle = item.title;
@@ -426,7 +427,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = RepeatMode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.ellavo.topnadaderingnokia.SoundBoardActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.ellavo.topnadaderingnokia.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -437,7 +438,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
         if (DebugTag2 != null && DebugTag2.length() > 0 && DebugTag2 != null && DebugTag2.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -461,18 +462,18 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
      * The request code and row are kept across the trip to the system settings screen.
      * onActivityResult with code 50 resumes the flow through startPermissionFlow.
      */
-    private void requestWriteSettings(int RequestCode, int position) {
-        this.pendingRequestCode = RequestCode;
+    private void requestWriteSettings(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
         this.pendingRequestIndex = position;
-        this.showConfirmDialog(this.getString(com.ellavo.topnadaderingnokia.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio265409.this.pendingRequestCode = -1;
                         Audio265409.this.pendingRequestIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this package only.
                         settingsIntent.setData(Uri.parse("package:com.ellavo.topnadaderingnokia"));
@@ -546,7 +547,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(String text) {
         this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(com.ellavo.topnadaderingnokia.R.id.track_title);
+            this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -575,7 +576,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
             // while this one is still connecting.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(playIntent, this.playbackConnection, 1);
+                this.bindService(playIntent, this.playbackConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -597,9 +598,9 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.trackType.isLive()) {
-                        Toast.makeText(this, this.getString(com.ellavo.topnadaderingnokia.R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
-                    } else if (!this.hasPhone() && soundType == 1) {
-                        Toast.makeText(this, com.ellavo.topnadaderingnokia.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.ellavo.topnadaderingnokia.SetRingtoneService.AUDIO_ITEM", item);
@@ -608,31 +609,31 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         this.startService(ringtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, com.ellavo.topnadaderingnokia.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.ellavo.topnadaderingnokia.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.ellavo.topnadaderingnokia.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Only 1, 2 and 4 are valid, the same values as RingtoneManager's TYPE_RINGTONE,
-     * TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws IllegalArgumentException.
+     * Only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other
+     * value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         String name;
         switch (soundType) {
-            case 1:
-                name = this.getString(com.ellavo.topnadaderingnokia.R.string.ringtone);
+            case RingtoneManager.TYPE_RINGTONE:
+                name = this.getString(R.string.ringtone);
                 break;
-            case 2:
-                name = this.getString(com.ellavo.topnadaderingnokia.R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
-                name = this.getString(com.ellavo.topnadaderingnokia.R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM:
+                name = this.getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -662,10 +663,10 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Audio265409_PlaylistManager.setPlaylist(builder.build());
-        expandIntent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.FILES_RES_ID", com.ellavo.topnadaderingnokia.R.array.Audio265409_track_files);
-        expandIntent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.TITLES_RES_ID", com.ellavo.topnadaderingnokia.R.array.Audio265409_track_titles);
-        expandIntent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.ellavo.topnadaderingnokia.R.array.Audio265409_track_descriptions);
-        expandIntent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.ellavo.topnadaderingnokia.R.array.Audio265409_track_types);
+        expandIntent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio265409_track_files);
+        expandIntent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio265409_track_titles);
+        expandIntent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio265409_track_descriptions);
+        expandIntent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio265409_track_types);
         expandIntent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.FILENAME", "Audio265409_playlist.json");
         expandIntent.putExtra("com.ellavo.topnadaderingnokia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(expandIntent);
@@ -679,7 +680,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.ellavo.topnadaderingnokia.R.layout.audio_list_row_audio265409));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio265409));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -714,7 +715,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.ellavo.topnadaderingnokia.SoundBoardActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.ellavo.topnadaderingnokia.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -784,10 +785,10 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhone() {
-        // A missing TelephonyManager is treated as having a phone. Phone type 0 is
-        // PHONE_TYPE_NONE, meaning a device without telephony.
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having a phone. Phone type
+        // PHONE_TYPE_NONE means a device without telephony.
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Starts the refresh progress now, or once the menu item exists
@@ -836,23 +837,23 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
-                menu.setHeaderTitle(com.ellavo.topnadaderingnokia.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (this.showRingtoneOption && this.hasPhone()) {
-                menu.add(1, position, 0, com.ellavo.topnadaderingnokia.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (this.showNotificationOption) {
-                menu.add(2, position, 0, com.ellavo.topnadaderingnokia.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.showAlarmOption) {
-                menu.add(3, position, 0, com.ellavo.topnadaderingnokia.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.showShareOption) {
-                menu.add(4, position, 0, com.ellavo.topnadaderingnokia.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
 
@@ -860,7 +861,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.ellavo.topnadaderingnokia.R.string.Audio265409_activity_title);
+        return this.getString(R.string.Audio265409_activity_title);
     }
 
     @Override
@@ -875,7 +876,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.ellavo.topnadaderingnokia.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -920,7 +921,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v) {
         if (v != null) {
             int id = v.getId();
-            if (id == com.ellavo.topnadaderingnokia.R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 1;
@@ -933,17 +934,17 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                     eventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.ellavo.topnadaderingnokia.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
-            } else if (id == com.ellavo.topnadaderingnokia.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
-            } else if (id == com.ellavo.topnadaderingnokia.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service holds this list, prev and next go to the service. Otherwise
                 // only the list's cursor moves and the rows are redrawn.
                 if (this.isCurrentPlaylistPlaying()) {
@@ -956,9 +957,9 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.ellavo.topnadaderingnokia.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.ellavo.topnadaderingnokia.R.id.next) {
+            } else if (id == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
                     Intent skipIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     this.startService(skipIntent);
@@ -969,31 +970,31 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.ellavo.topnadaderingnokia.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.ellavo.topnadaderingnokia.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 Playlist.ShuffleMode newMode;
                 String message;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     newMode = Playlist.ShuffleMode.SHUFFLE;
-                    message = this.getString(com.ellavo.topnadaderingnokia.R.string.audio_shuffle_is_on);
+                    message = this.getString(R.string.audio_shuffle_is_on);
                 } else {
                     newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    message = this.getString(com.ellavo.topnadaderingnokia.R.string.audio_shuffle_is_off);
+                    message = this.getString(R.string.audio_shuffle_is_off);
                 }
-            } else if (id == com.ellavo.topnadaderingnokia.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.ellavo.topnadaderingnokia.R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.ellavo.topnadaderingnokia.R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.ellavo.topnadaderingnokia.R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1052,17 +1053,17 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String trackInfo = this.formatNowPlaying(shareItem);
                                 String shareText = trackInfo.length() == 0
-                                        ? this.getString(com.ellavo.topnadaderingnokia.R.string.listening_to, SiteUtils.getSiteName(this, this.colorIndex))
+                                        ? this.getString(R.string.listening_to, SiteUtils.getSiteName(this, this.colorIndex))
                                         : trackInfo;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, com.ellavo.topnadaderingnokia.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, com.ellavo.topnadaderingnokia.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
 
@@ -1214,8 +1215,8 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        this.setToolbarTitle(com.ellavo.topnadaderingnokia.R.string.Audio265409_activity_title);
-        this.recyclerView = (RecyclerView) this.findViewById(com.ellavo.topnadaderingnokia.R.id.recycler);
+        this.setToolbarTitle(R.string.Audio265409_activity_title);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1257,7 +1258,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
         // started. Its broadcast will deliver the playlist instead. On a fresh start (no saved
         // state), expandability is recomputed because there is no saved value to reuse.
         if (!Audio265409_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_types, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio265409_track_types, R.array.Audio265409_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // Reuse a cached playlist for up to a day unless track info is being restored
@@ -1265,10 +1266,10 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio265409/playlist_747826_417767_265409";
-                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_files,
-                        com.ellavo.topnadaderingnokia.R.array.Audio265409_track_titles,
-                        com.ellavo.topnadaderingnokia.R.array.Audio265409_track_descriptions,
-                        com.ellavo.topnadaderingnokia.R.array.Audio265409_track_types);
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio265409_track_files,
+                        R.array.Audio265409_track_titles,
+                        R.array.Audio265409_track_descriptions,
+                        R.array.Audio265409_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
@@ -1278,7 +1279,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_types, com.ellavo.topnadaderingnokia.R.array.Audio265409_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio265409_track_types, R.array.Audio265409_track_files);
             }
 
             if (Audio265409_PlaylistManager.isExpanding(this)) {
@@ -1288,8 +1289,8 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdBanner.show(this, (LinearLayout) this.findViewById(com.ellavo.topnadaderingnokia.R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        AdBanner.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // This value is the baseline that onPause compares against to tell a rotation from
             // leaving the screen. It stays -1 if no display is available, so the comparison then
@@ -1302,7 +1303,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.ellavo.topnadaderingnokia.R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1319,7 +1320,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                 return dlg;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(this.getString(com.ellavo.topnadaderingnokia.R.string.getting_track_info));
+                pd.setMessage(this.getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1346,31 +1347,31 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(com.ellavo.topnadaderingnokia.R.menu.soundboard_list_options_menu, menu);
+        menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem shareItem = menu.findItem(com.ellavo.topnadaderingnokia.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.ellavo.topnadaderingnokia.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.ellavo.topnadaderingnokia.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh entry exists only for expandable playlists. An animation requested before
         // the menu was built is started now.
         if (this.refreshNeeded) {
-            this.refreshMenuItem = menu.findItem(com.ellavo.topnadaderingnokia.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.progressPending) {
                 this.startRefreshAnimation();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.ellavo.topnadaderingnokia.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(menuInflater, menu, false);
@@ -1399,18 +1400,18 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.ellavo.topnadaderingnokia.R.id.goto_current_track:
-                Toast.makeText(this, com.ellavo.topnadaderingnokia.R.string.no_current_track, 1).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.ellavo.topnadaderingnokia.R.id.refresh:
+            case R.id.refresh:
                 this.saveScrollPosition();
                 this.expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.ellavo.topnadaderingnokia.R.id.share:
+            case R.id.share:
                 String trackInfo = "";
                 // When the service is active, its now-playing text is shared, except for the
                 // no_track placeholder. Otherwise the list's current item is shared. A shareable
@@ -1421,8 +1422,8 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     String trackTitle = this.audioService.getNowPlayingText();
-                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(com.ellavo.topnadaderingnokia.R.string.no_track))) {
-                        trackInfo = this.getString(com.ellavo.topnadaderingnokia.R.string.listening_to, new Object[]{trackTitle});
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        trackInfo = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentTrack = this.audioService.getCurrentItem();
@@ -1438,7 +1439,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                 String shareTitle;
                 // With nothing to share, this falls back to listening_to with the app's label.
                 if (trackInfo.length() == 0) {
-                    shareTitle = this.getString(com.ellavo.topnadaderingnokia.R.string.listening_to, new Object[]{SiteUtils.getSiteName(this, this.colorIndex)});
+                    shareTitle = this.getString(R.string.listening_to, SiteUtils.getSiteName(this, this.colorIndex));
                 } else {
                     shareTitle = trackInfo;
                 }
@@ -1449,33 +1450,33 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
-            case com.ellavo.topnadaderingnokia.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
-            case com.ellavo.topnadaderingnokia.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
-            case com.ellavo.topnadaderingnokia.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
                     handled = true;
                 }
                 break;
-            case com.ellavo.topnadaderingnokia.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
                     handled = true;
                 }
                 break;
-            case com.ellavo.topnadaderingnokia.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
                     handled = true;
                 }
                 break;
-            case com.ellavo.topnadaderingnokia.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
@@ -1492,7 +1493,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
         super.onPause();
         // Playback stops when the activity is left, but not on a rotation
         if (this.audioService != null && this.audioService.isPlaying()) {
-            Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
                 int currentRotation = display.getRotation();
                 // Playback is stopped only when the display rotation is unchanged since onCreate.
@@ -1513,22 +1514,20 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView textView;
-        TextView textView2;
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.title_text);
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackTitle != null && this.trackTitle.length() > 0) {
                         titleText.setText(this.trackTitle);
                     } else {
-                        titleText.setText(this.getString(com.ellavo.topnadaderingnokia.R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
 
-                View artistHeading = this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.artist_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, divider and text are hidden together when its value is
                 // empty, so no empty heading is shown.
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
@@ -1540,9 +1539,9 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView != null) {
-                        textView.setText(this.trackArtist);
-                        textView.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -1553,14 +1552,14 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(View.GONE);
                     }
 
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                View albumHeading = this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1570,9 +1569,9 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         albumLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView != null) {
-                        textView.setText(this.trackAlbum);
-                        textView.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
@@ -1583,14 +1582,14 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         albumLine.setVisibility(View.GONE);
                     }
 
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                View yearHeading = this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1600,9 +1599,9 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView != null) {
-                        textView.setText(this.trackYear);
-                        textView.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
@@ -1613,14 +1612,14 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(View.GONE);
                     }
 
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
-                View shoutcastHeading = this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1630,9 +1629,9 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView != null) {
-                        textView.setText(this.trackShoutcast);
-                        textView.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -1643,14 +1642,14 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(View.GONE);
                     }
 
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
-                View descriptionHeading = this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1660,10 +1659,10 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackDescription);
-                        textView2.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.scrollview);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
                             // text. A scrollTo before layout would have nothing to scroll.
@@ -1684,8 +1683,8 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         descriptionLine.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1700,7 +1699,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                     // again. The dialog is filled from empty info instead.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        final RemoteTrackInfoTask2 task2 = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.RemoteTrackInfoListener() {
+                        final RemoteTrackInfoTask2 liveTask = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.RemoteTrackInfoListener() {
                             @Override
                             public final void onTrackInfo(TrackInfo trackInfo) {
                                 Audio265409.this.showTrackInfo(item, trackInfo);
@@ -1720,8 +1719,8 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         });
-                        this.currentTask = task2;
-                        task2.execute(new String[]{item.uri});
+                        this.currentTask = liveTask;
+                        liveTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, TrackInfo.empty());
                     }
@@ -1752,23 +1751,22 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
                         }
                     };
-                    RemoteTrackInfoTask task;
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task3 = new AssetTrackInfoTask(listener);
-                        this.currentTask = task3;
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        this.currentTask = assetTask;
 
                         try {
                             String path = item.uri;
-                            String footer = this.playlist != null ? this.playlist.folder : null;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks are opened relative to the playlist's asset folder. For
                             // example, folder "sounds" and uri "bell.mp3" give "sounds/bell.mp3".
                             // An empty or null folder leaves the uri as given.
-                            if (footer != null && !"".equals(footer)) {
-                                path = footer + "/" + path;
+                            if (folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
                             }
 
                             AssetFileDescriptor afd = this.getAssets().openFd(path);
-                            task3.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.currentTask = null;
@@ -1795,9 +1793,9 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        task = new RemoteTrackInfoTask(listener);
-                        this.currentTask = task;
-                        task.execute(new String[]{item.uri});
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        this.currentTask = remoteTask;
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1809,7 +1807,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             Audio265409.this.removeDialog(3);
-                            Toast.makeText(Audio265409.this, R.string.unable_to_get_track_info, 1).show();
+                            Toast.makeText(Audio265409.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1820,18 +1818,18 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int menuItemId = com.ellavo.topnadaderingnokia.R.id.repeat_mode_off;
-        MenuItem item = menu.findItem(com.ellavo.topnadaderingnokia.R.id.repeat_mode);
+        int menuItemId = R.id.repeat_mode_off;
+        MenuItem item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode mode = this.getRepeatMode();
                 switch (mode) {
                     case ALL_TRACKS:
-                        menuItemId = com.ellavo.topnadaderingnokia.R.id.repeat_mode_all;
+                        menuItemId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        menuItemId = com.ellavo.topnadaderingnokia.R.id.repeat_mode_single;
+                        menuItemId = R.id.repeat_mode_single;
                         break;
                     default:
                         break;
@@ -1848,27 +1846,26 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int RequestCode, String[] permissions, int[] grantResults) {
-        switch (RequestCode) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                // grantResults can be empty when the request is interrupted. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestIndex, 1);
+                // grantResults can be empty when the request is interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(RequestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
         // The pending request is cleared whatever the outcome.
@@ -1928,7 +1925,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the info dialog is shown.
         // Otherwise the last stored value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView = this.trackInfoView.findViewById(com.ellavo.topnadaderingnokia.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -1957,7 +1954,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = true;
             Intent startIntent = new Intent("com.ellavo.topnadaderingnokia.soundboard.action.START", null, this, SoundboardService.class);
             startIntent.putExtra("com.ellavo.topnadaderingnokia.extra.PLAYER_TYPE", 1);
-            this.bindService(startIntent, this.playbackConnection, 1);
+            this.bindService(startIntent, this.playbackConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter AudioServiceFilter;
@@ -2067,7 +2064,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.ellavo.topnadaderingnokia.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2191,7 +2188,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                     Audio265409.this.seekBar.setProgress(time);
 
                     if (Audio265409.this.currentTimeView == null) {
-                        Audio265409.this.currentTimeView = (TextView) Audio265409.this.findViewById(com.ellavo.topnadaderingnokia.R.id.time_current);
+                        Audio265409.this.currentTimeView = (TextView) Audio265409.this.findViewById(R.id.time_current);
                     }
 
                     if (Audio265409.this.currentTimeView != null) {
