@@ -690,7 +690,7 @@ public class Audio265403
 
                 // The comparison is against the playlist field. Both PlaylistManagerReceiver
                 // branches set that field to newPlaylist before calling here.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing different items keeps its own playlist and is not handed
                     // the new one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2112,18 +2112,18 @@ public class Audio265403
                         listeningText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + item2.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            AudioItem item3 = playlist.getCurrentItem();
-                            listeningText = buildListeningText(item3);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            listeningText = buildListeningText(currentItem);
                         }
                     }
                 }

@@ -1113,7 +1113,7 @@ public class Audio265407 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheBound = false;
 			pendingLoader = null;

@@ -507,7 +507,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a list that neither matches this.playlist nor shares the
                 // new list's identity, the method returns before replacing anything in the
                 // service.
-                if (!currentPlaylist.equals((Object) this.playlist)) {
+                if (!currentPlaylist.equals(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -425,26 +425,26 @@ public class Audio265411_PlaylistManager extends IntentService {
 
                     // set current playlist
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced before the broadcast, so receivers
                         // calling getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
                     // broadcast that playlist has not been loaded
-                    Intent intent2 = new Intent();
-                    intent2.setAction(PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded, for example STALE,
                     // NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcastIntent);
 
                 }
             }
@@ -487,7 +487,7 @@ public class Audio265411_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -517,7 +517,7 @@ public class Audio265411_PlaylistManager extends IntentService {
                             expander.ownerClassName = playlist.ownerClassName;
 
                             // expand playlist - synchronous
-                            playlist2 = expander.expand(allFiles, allTitles, allDescriptions,
+                            expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions,
                                     allTrackTypes)
                                     .build();
                         }
@@ -532,27 +532,27 @@ public class Audio265411_PlaylistManager extends IntentService {
                     // broadcast error status
                     broadcastError(null, playlistId);
                 }
-                else if (playlist2 != null) {
+                else if (expandedPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // set current playlist
-                    if (playlist2 != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    if (expandedPlaylist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced before the broadcast, so receivers
                         // calling getCurrentPlaylist get the expanded playlist.
-                        currentPlaylist = playlist2;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                        sendBroadcast(intent2);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(broadcastIntent);
                     }
 
                     // save expanded playlist - synchronous
                     if (saveAfterExpanding) {
                         // Saving runs after the EXPANDED broadcast and moves the status on to
                         // SAVING, then to SAVED or ERROR_SAVING.
-                        savePlaylist(playlist2, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 }
                 else {

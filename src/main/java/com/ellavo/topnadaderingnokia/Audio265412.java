@@ -434,7 +434,7 @@ public class Audio265412 extends AndromoActivity
 				// When the service's playlist is not the same as this activity's, the current
 				// track is carried over only if the service list matches the new one. Otherwise
 				// the method returns without handing the new list to the service.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -973,26 +973,26 @@ public class Audio265412 extends AndromoActivity
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode mode1 = getRepeatMode();
-				RepeatMode mode2;
+				RepeatMode currentMode = getRepeatMode();
+				RepeatMode newMode;
 				String message;
 				
 				// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-				switch (mode1) {
+				switch (currentMode) {
 					case OFF:
-						mode2 = RepeatMode.ONE_TRACK;
+						newMode = RepeatMode.ONE_TRACK;
                         message = getString(R.string.repeating_current_song);
-						setRepeatMode(mode2, message);
+						setRepeatMode(newMode, message);
 						break;
 					case ONE_TRACK:
-                        mode2 = RepeatMode.ALL_TRACKS;
+                        newMode = RepeatMode.ALL_TRACKS;
                         message = getString(R.string.repeating_all_songs);
-                        setRepeatMode(mode2, message);
+                        setRepeatMode(newMode, message);
 						break;
 					case ALL_TRACKS:
-                        mode2 = RepeatMode.OFF;
+                        newMode = RepeatMode.OFF;
                         message = getString(R.string.repeat_is_off);
-                        setRepeatMode(mode2, message);
+                        setRepeatMode(newMode, message);
 						break;
 					default:
 						break;
@@ -1722,18 +1722,16 @@ public class Audio265412 extends AndromoActivity
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
-							final ScrollView scrollView2 = scrollView;
-							
 							// The scroll is posted so it runs after the new text is laid out.
 							// trackInfoScrollY comes from onSaveInstanceState and is 0 for a
 							// freshly fetched track.
 							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
-									scrollView2.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}

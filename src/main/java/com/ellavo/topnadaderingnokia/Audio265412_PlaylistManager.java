@@ -423,26 +423,26 @@ public class Audio265412_PlaylistManager extends IntentService {
 
                     // set current playlist
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist see it.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
                     // broadcast that playlist has not been loaded
-                    Intent intent2 = new Intent();
-                    intent2.setAction(PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded, for example STALE,
                     // NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcastIntent);
 
                 }
             }
@@ -485,7 +485,7 @@ public class Audio265412_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -515,7 +515,7 @@ public class Audio265412_PlaylistManager extends IntentService {
                             expander.ownerClassName = playlist.ownerClassName;
 
                             // expand playlist - synchronous
-                            playlist2 = expander.expand(allFiles, allTitles, allDescriptions,
+                            expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions,
                                     allTrackTypes)
                                     .build();
                         }
@@ -530,27 +530,27 @@ public class Audio265412_PlaylistManager extends IntentService {
                     // broadcast error status
                     broadcastError(null, playlistId);
                 }
-                else if (playlist2 != null) {
+                else if (expandedPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // set current playlist
-                    if (playlist2 != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    if (expandedPlaylist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist get the expanded playlist.
-                        currentPlaylist = playlist2;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                        sendBroadcast(intent2);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(broadcastIntent);
                     }
 
                     // save expanded playlist - synchronous
                     if (saveAfterExpanding) {
                         // Saving follows the EXPANDED broadcast and moves the status to SAVING,
                         // then to SAVED or ERROR_SAVING.
-                        savePlaylist(playlist2, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 }
                 else {

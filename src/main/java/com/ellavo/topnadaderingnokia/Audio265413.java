@@ -1694,8 +1694,8 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                             }
                             AssetFileDescriptor assetFD = this.getAssets().openFd(address);
                             assetTask.execute(assetFD);
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1931,7 +1931,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
                 // it, or nothing is handed over. A missing or stale service index is resolved by
                 // searching other, first for the service's current item and then for its URL. An
                 // index that is still -1 or out of range leaves other's current index unchanged.
-                if (!currentPlaylist.equals((Object) playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(other)) {
                         return;
                     }
@@ -2152,7 +2152,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Audio265413.this.serviceBound = false;
         }
     };
@@ -2167,7 +2167,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Audio265413.this.cacheBound = false;
             playlistTask = null;
         }

@@ -1,6 +1,7 @@
 package com.ellavo.topnadaderingnokia;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -33,7 +34,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         // Each bind returns a new binder wrapping this service.
         return new ServiceBinder<>(this);
     }
@@ -99,7 +100,7 @@ public class SoundboardService extends AudioService {
         // Focus is requested only when not already held. A failed request leaves focusState
         // unchanged, so the next call asks again.
         if (focusState != FocusState.FOCUSED && audioFocus != null) {
-            if (audioFocus.requestFocus(3)) {
+            if (audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) {
                 focusState = FocusState.FOCUSED;
             }
         }
