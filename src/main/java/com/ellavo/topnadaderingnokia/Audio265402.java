@@ -97,7 +97,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
     /**
      * Self-managed ReachabilityChecker object for this class.
      */
-    private static AndromoActivity.ReachabilityChecker sParentResolver;
+    private static AndromoActivity.ReachabilityChecker reachabilityChecker;
 
     private PlayerType playerType;
 
@@ -151,7 +151,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     static {
-        sParentResolver = new AndromoActivity.ReachabilityChecker();
+        reachabilityChecker = new AndromoActivity.ReachabilityChecker();
         sAutoStartEnabled = true;
     }
 
@@ -984,7 +984,7 @@ public class Audio265402 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio265402.sParentResolver.isReachable(this, "material");
+        return Audio265402.reachabilityChecker.isReachable(this, "material");
     }
 
     @Override

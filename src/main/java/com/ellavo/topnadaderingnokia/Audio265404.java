@@ -83,7 +83,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String KEY_STATUS_TEXT = "StatusText";
     private static final String KEY_LIST_INDEX = "listIndex";
-    private static ReachabilityChecker parentHelper = new ReachabilityChecker();
+    private static ReachabilityChecker reachabilityChecker = new ReachabilityChecker();
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
@@ -2298,7 +2298,7 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override

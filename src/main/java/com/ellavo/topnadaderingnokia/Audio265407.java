@@ -52,7 +52,7 @@ public class Audio265407 extends AndromoActivity
 		PlaylistAdapter.ContextMenuListener
 {
 	private static boolean autoLoadEnabled = true;
-	private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 
 	private View trackInfoView;
 	int infoScrollY;
@@ -698,7 +698,7 @@ public class Audio265407 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -433,7 +433,7 @@ public class Audio265408 extends AndromoActivity
         }
     }
 
-    static private AndromoActivity.ReachabilityChecker navigationHelper
+    static private AndromoActivity.ReachabilityChecker reachabilityChecker
             = new AndromoActivity.ReachabilityChecker();
 
     static private boolean sEnabled = true;
@@ -849,7 +849,7 @@ public class Audio265408 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     /**

@@ -116,10 +116,10 @@ public class Audio265412 extends AndromoActivity
 	/**
 	 * Static, so all instances of this activity share one checker.
 	 */
-	private static ReachabilityChecker parentChecker;
+	private static ReachabilityChecker reachabilityChecker;
 	
 	static {
-		parentChecker = new ReachabilityChecker();
+		reachabilityChecker = new ReachabilityChecker();
 	}
 	
 	/**
@@ -867,7 +867,7 @@ public class Audio265412 extends AndromoActivity
 
 	@Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
 	@Override

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio265413 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static ReachabilityChecker themeChecker = new ReachabilityChecker();
+    private static ReachabilityChecker reachabilityChecker = new ReachabilityChecker();
 
     /**
      * Group ids for the context menu entries; the item ids carry the list position.
@@ -79,7 +79,7 @@ public class Audio265413 extends AndromoActivity implements View.OnClickListener
 
     @Override protected boolean isToolbarEnabled() { return true; }
     @Override protected boolean getHandleCustomWindowColor() { return false; }
-    @Override protected boolean isParentReachable() { return themeChecker.isReachable(this, "material"); }
+    @Override protected boolean isParentReachable() { return reachabilityChecker.isReachable(this, "material"); }
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override protected boolean isDetailActivity() { return false; }
 

@@ -40,9 +40,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attributeSet);
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet,
                 R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the styleable array. It falls back to 300, matching
-        // the field default.
-        this.duration = typedArray.getInt(0, 300);
+        // The duration falls back to 300, matching the field default.
+        this.duration = typedArray.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         // The TypedArray cannot be read after recycle, so every value is copied out first.
         typedArray.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -61,13 +61,13 @@ public class TintableImageView
         try {
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, themeResId, 0);
-                int image_tint = a.getResourceId(0, 0);
+                int image_tint = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference is resolved through AppCompatResources. Otherwise the
                 // attribute is read as an inline color.
                 if (image_tint != 0) {
                     tintList = AppCompatResources.getColorStateList(context, image_tint);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
                 applyTint();
