@@ -766,10 +766,10 @@ public class Audio265404 extends AndromoActivity implements View.OnClickListener
             }
             // Any non-zero online value shows as online.
             activity.trackShoutcast = (trackInfo.status != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + nl +
-                    activity.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + nl +
-                    activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + nl +
-                    activity.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + nl +
-                    activity.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                    activity.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl +
+                    activity.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl +
+                    activity.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl +
+                    activity.getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else {
             activity.trackTitle = item.title;
             activity.trackShoutcast = "";

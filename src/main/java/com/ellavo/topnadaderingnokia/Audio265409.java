@@ -2306,8 +2306,7 @@ public class Audio265409 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean resultValue = new Boolean(result);
-            return resultValue;
+            return new Boolean(result);
         }
 
         @Override
